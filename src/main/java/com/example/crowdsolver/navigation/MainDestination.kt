@@ -1,0 +1,29 @@
+package com.example.crowdsolver.navigation
+
+import androidx.compose.animation.AnimatedContentScope
+import androidx.compose.runtime.Composable
+import androidx.navigation.NavBackStackEntry
+import androidx.navigation.NavHostController
+import com.example.crowdsolver.ui.main.MainScreen
+
+/**
+ * Destino principal de la aplicación que maneja la navegación en la barra inferior
+ */
+class MainDestination(
+    private val navController: NavHostController
+) {
+    /**
+     * Wraps the home content in MainScreen, which shares the bottom bar with other top-level
+     * destinations.
+     */
+    @Composable
+    fun AnimatedContentScope.Content(backStackEntry: NavBackStackEntry) {
+        // Contenido principal con la barra de navegación
+        MainScreen(
+            navController = navController,
+            content = { paddingValues ->
+                MainScreenContent(navController).Content(paddingValues)
+            }
+        )
+    }
+}

@@ -1,0 +1,52 @@
+package com.example.crowdsolver.navigation
+
+import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.foundation.layout.padding
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.remember
+import androidx.compose.ui.Modifier
+import androidx.lifecycle.viewmodel.compose.viewModel
+import androidx.navigation.NavHostController
+import com.example.crowdsolver.ui.notifications.NotificationsScreen
+import com.example.crowdsolver.ui.notifications.NotificationsViewModel
+
+/**
+ * Contenido para la pantalla de notificaciones
+ * (dentro de la navegación de nivel superior)
+ */
+class NotificationsContent(
+    private val navController: NavHostController
+) {
+    /**
+     * Notifications tab body; the view model is scoped to the current owner through viewModel().
+     */
+    @Composable
+    fun Content(paddingValues: PaddingValues) {
+        val viewModel: NotificationsViewModel = viewModel()
+        
+        // Notifications may carry no problem; a null problemId makes the click a no-op.
+        val onNotificationClick = remember(navController) {
+            { problemId: String?, replyId: String? ->
+                if (problemId != null) {
+                    // A reply id selects the route variant that also carries replyId, which the
+                    // detail destination reads as its optional target.
+                    val route = if (replyId != null) {
+                        Screen.ProblemDetail.WithReplyId.createRoute(problemId, replyId)
+                    } else {
+                        Screen.ProblemDetail.createRoute(problemId)
+                    }
+                    // Navigation only happens when a problem id exists, never for a reply id
+                    // alone.
+                    navController.navigate(route)
+                }
+            }
+        }
+        
+        // Aplicamos el padding recibido como modificador
+        NotificationsScreen(
+            viewModel = viewModel,
+            onNotificationClick = onNotificationClick,
+            modifier = Modifier.padding(paddingValues)
+        )
+    }
+}

@@ -1,0 +1,13 @@
+package com.example.crowdsolver.ui.profile
+
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.vector.ImageVector
+
+/**
+ * Configuration for category colors and icons
+ */
+private data class CategoryConfig(
+    val backgroundColor: Color,
+    val textColor: Color,
+    val icon: ImageVector
+)
