@@ -213,17 +213,15 @@ class MainActivity : ComponentActivity() {
     
     /**
      * Builds the dedupe key "navigateTo|problemId|replyId", e.g. "problem_detail|p42|" when no
-     * replyId is present. Returns null unless navigateTo is set and problemId is non-empty, so a
-     * "profile" intent with no problemId never gets a key and is never routed by the effects
-     * below.
+     * replyId is present, or "profile||" for a profile intent. Returns null unless navigateTo is
+     * set; handleNotificationNavigation checks the problemId a problem_detail intent needs.
      */
     private fun getIntentKey(intent: Intent?): String? {
         val navigateTo = intent?.getStringExtra("navigateTo")
         val problemId = intent?.getStringExtra("problemId")
         val replyId = intent?.getStringExtra("replyId")
-        // A problemId of "" counts as absent, the same test used in handleNotificationNavigation.
-        return if (navigateTo != null && !problemId.isNullOrEmpty()) {
-            "$navigateTo|$problemId|${replyId ?: ""}"
+        return if (navigateTo != null) {
+            "$navigateTo|${problemId ?: ""}|${replyId ?: ""}"
         } else {
             null
         }

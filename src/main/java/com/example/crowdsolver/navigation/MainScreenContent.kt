@@ -34,8 +34,8 @@ class MainScreenContent(
         
         HomeScreen(
             onProblemClick = onProblemClick,
-            onPostProblem = onPostProblem,
-            paddingValues = paddingValues
+            onPostClick = onPostProblem,
+            contentPadding = paddingValues
         )
     }
 }
