@@ -141,19 +141,14 @@ object DatabaseSeeder {
                         category = category,
                         createdAt = createdAt,
                         authorId = authorId,
-                        answersCount = answersCount,
-                        upvotes = upvotes,
-                        best = best,
-                        hasBestAnswer = hasBestAnswer,
+                        replyCount = answersCount,
+                        upvoteCount = upvotes,
+                        solved = best || hasBestAnswer,
                         isAnonymous = false,
-                        votedByUsers = emptyMap(),
-                        voteTimestamps = emptyList(),
-                        type = null,
-                        images = emptyList(),
-                        votedByUsersDislike = emptyMap(),
-                        tags = null,
-                        distributionCriteria = emptyList(),
-                        lowestBid = null
+                        votes = emptyMap(),
+                        votingType = null,
+                        imageUrls = emptyList(),
+                        emotionalTags = emptyList()
                     )
                     
                     // A failed write comes back in the Result and is logged below. Exceptions

@@ -8,7 +8,7 @@ import java.util.Date
  * producing updated versions.
  */
 data class Problem(
-    val id: String,
+    val id: String = "",
     val title: String,
     val description: String,
     val category: String,

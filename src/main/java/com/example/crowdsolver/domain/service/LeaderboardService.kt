@@ -2,6 +2,7 @@ package com.example.crowdsolver.domain.service
 
 import android.util.Log
 import com.example.crowdsolver.data.firestore.FirestoreRepository
+import com.example.crowdsolver.data.model.Problem
 import com.example.crowdsolver.data.model.User
 import java.util.Calendar
 import kotlinx.coroutines.Dispatchers
@@ -34,14 +35,15 @@ class LeaderboardService(private val firestoreRepository: FirestoreRepository) {
             // full order. For example, reputations 50, 90, 70 give 90→1, 70→2, 50→3, and a limit
             // of 2 keeps the first two.
             val leaderboard = users.map { user ->
+                val (problemsPosted, repliesGiven, solutionsMarked) = activityCounts(user.id)
                 LeaderboardEntry(
                     userId = user.id,
-                    username = user.name,
+                    userName = user.name,
                     reputation = user.reputation,
-                    displayLevel = user.displayLevel,
-                    weeklyAnswers = 0,
-                    monthlyHelpfulVotes = 0,
-                    allTimeRank = 0,
+                    level = user.displayLevel,
+                    problemsPosted = problemsPosted,
+                    repliesGiven = repliesGiven,
+                    solutionsMarked = solutionsMarked,
                     rank = 0
                 )
             }.sortedByDescending { it.reputation }
@@ -66,14 +68,15 @@ class LeaderboardService(private val firestoreRepository: FirestoreRepository) {
             // still get distinct, consecutive ranks.
             val leaderboard = users.sortedByDescending { it.reputation }
              .mapIndexed { index, user ->
+                val (problemsPosted, repliesGiven, solutionsMarked) = activityCounts(user.id)
                 LeaderboardEntry(
                     userId = user.id,
-                    username = user.name,
+                    userName = user.name,
                     reputation = user.reputation,
-                    displayLevel = user.displayLevel,
-                    weeklyAnswers = 0,
-                    monthlyHelpfulVotes = 0,
-                    allTimeRank = 0,
+                    level = user.displayLevel,
+                    problemsPosted = problemsPosted,
+                    repliesGiven = repliesGiven,
+                    solutionsMarked = solutionsMarked,
                     rank = index + 1
                 )
             }.take(limit)
@@ -93,14 +96,15 @@ class LeaderboardService(private val firestoreRepository: FirestoreRepository) {
             val users = getAllUsers()
             val leaderboard = users.sortedByDescending { it.reputation }
              .mapIndexed { index, user ->
+                val (problemsPosted, repliesGiven, solutionsMarked) = activityCounts(user.id)
                 LeaderboardEntry(
                     userId = user.id,
-                    username = user.name,
+                    userName = user.name,
                     reputation = user.reputation,
-                    displayLevel = user.displayLevel,
-                    weeklyAnswers = 0,
-                    monthlyHelpfulVotes = 0,
-                    allTimeRank = 0,
+                    level = user.displayLevel,
+                    problemsPosted = problemsPosted,
+                    repliesGiven = repliesGiven,
+                    solutionsMarked = solutionsMarked,
                     rank = index + 1
                 )
             }.take(limit)
@@ -128,6 +132,21 @@ class LeaderboardService(private val firestoreRepository: FirestoreRepository) {
         }
     }.flowOn(Dispatchers.IO)
     
+    /**
+     * Problems posted, replies given and replies marked as solutions, read from Firestore
+     */
+    private suspend fun activityCounts(userId: String): Triple<Int, Int, Int> {
+        var problemsPosted = 0
+        var lastProblem: Problem? = null
+        do {
+            val (page, hasMore) = firestoreRepository.getProblemsByUser(userId, lastProblem).getOrThrow()
+            problemsPosted += page.size
+            lastProblem = page.lastOrNull()
+        } while (hasMore && lastProblem != null)
+        val replies = firestoreRepository.getRepliesByUser(userId)
+        return Triple(problemsPosted, replies.size, replies.count { it.isSolution })
+    }
+
     /**
      * Get all users; currently always an empty list
      */
