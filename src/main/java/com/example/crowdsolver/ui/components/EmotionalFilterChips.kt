@@ -203,10 +203,7 @@ fun EmotionalFilterChips(
                 // Emotional states
                 items(EmotionalState.values().toList()) { emotion ->
                     val isSelected = selectedEmotion == emotion.name
-                    // parseColor throws IllegalArgumentException on a malformed or unknown color
-                    // string; any failure falls back to gray so one bad colorHex cannot crash the
-                    // whole row.
-                    val color = try { Color(android.graphics.Color.parseColor(emotion.colorHex)) } catch (e: Exception) { Color.Gray }
+                    val color = emotion.color
 
                     // Tapping the selected chip again reports null, which clears the filter and
                     // selects "All Issues".

@@ -7,7 +7,7 @@ import androidx.compose.ui.input.pointer.PointerInputScope
  * Any tap advances the onboarding; on the last guide this completes it instead of moving the
  * index.
  */
-private suspend fun PointerInputScope.detectGuideTaps(
+internal suspend fun PointerInputScope.detectGuideTaps(
     state: GestureOnboardingState
 ) {
     detectTapGestures(

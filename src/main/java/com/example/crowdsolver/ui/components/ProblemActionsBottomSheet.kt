@@ -23,6 +23,7 @@ import androidx.compose.material.icons.outlined.Share
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.BottomSheetDefaults
 import androidx.compose.material3.ButtonDefaults
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.Icon
 import androidx.compose.material3.ModalBottomSheet
@@ -43,6 +44,7 @@ import com.example.crowdsolver.ui.theme.interFontFamily
  * Actions bottom sheet for a problem.
  * Shows options: Save, Share, Copy Link, Follow Author, Report — or Edit/Delete for own problems.
  */
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun ProblemActionsBottomSheet(
     problem: Problem,

@@ -4,9 +4,9 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.vector.ImageVector
 
 /**
- * File-private, so only code in this file can build or read it.
+ * Internal, so the cards of this package (NewDesignProblemCard, CategoryLabel) can build and read it.
  */
-private data class CategoryConfig(
+internal data class CategoryConfig(
     val backgroundColor: Color,
     val textColor: Color,
     val icon: ImageVector

@@ -109,9 +109,9 @@ fun HomeScreen(
 
                 // An error with problems already loaded is not shown here; those problems stay on
                 // screen.
-                uiState.problems.isEmpty() && uiState.error != null -> {
+                uiState.problems.isEmpty() && uiState.errorMessage != null -> {
                     ErrorState(
-                        message = uiState.error ?: "Unable to load problems",
+                        message = uiState.errorMessage ?: "Unable to load problems",
                         onRetry = { viewModel.refreshProblems() }
                     )
                 }
@@ -134,9 +134,9 @@ fun HomeScreen(
                         onUpvote = { problemId -> viewModel.upvoteProblem(problemId) },
                         onRefresh = { viewModel.refreshProblems() },
                         onLoadMore = { viewModel.loadMoreProblems() },
-                        onSortChanged = { sort -> viewModel.setSelectedSort(sort) },
+                        onSortSelected = { sort -> viewModel.setSelectedSort(sort) },
                         onPostClick = onPostClick,
-                        onReaction = { problemId, reactionType -> viewModel.addReaction(problemId, reactionType) },
+                        onReactionClick = { problemId, reactionType -> viewModel.addReaction(problemId, reactionType) },
                         onVote = { problemId, option -> viewModel.vote(problemId, option) },
                         onBookmark = { problemId -> viewModel.bookmarkProblem(problemId) },
                         onUnbookmark = { problemId -> viewModel.unbookmarkProblem(problemId) },

@@ -64,14 +64,13 @@ class HomeViewModelFirestore(
                         val expectedCount = problem.upvoteCount + (pendingUpvoteCounts[problem.id] ?: 0)
                         val adjustedCount = maxOf(0, expectedCount)
                         
-                        // The upvote is treated as confirmed only when Firestore's count already
-                        // equals the count plus the delta. That holds only when the delta is 0, so
-                        // a nonzero delta usually waits for the 10-second timeout.
-                        val hasFirestoreUpdated = problem.upvoteCount == adjustedCount
+                        // The upvote is confirmed once Firestore reports the user's new upvote
+                        // state: its count then already includes the vote, so the delta is dropped.
+                        val hasFirestoreUpdated = expectedUpvote == problem.isUpvoted
                         android.util.Log.d("CrowdSolver", "Merging upvote for problem ${problem.id}: Firestore=${problem.upvoteCount}, Expected=$adjustedCount, Match=$hasFirestoreUpdated")
                         
                         // Firestore has updated - trust it and clear pending updates
-                        updated = if (hasFirestoreUpdated && expectedUpvote == problem.isUpvoted) {
+                        updated = if (hasFirestoreUpdated) {
                             pendingUpvotes.remove(problem.id)
                             pendingUpvoteCounts.remove(problem.id)
                             android.util.Log.d("CrowdSolver", "✅ Upvote confirmed by Firestore for problem: ${problem.id}")
@@ -262,7 +261,7 @@ class HomeViewModelFirestore(
             // Load more problems based on sort
             val (sortBy, direction) = when (currentState.selectedSort) {
                 "Hot" -> "replyCount" to Query.Direction.DESCENDING
-                "New" -> "createdAt" to Query.Direction.DESCENDING
+                "New", "Recent" -> "createdAt" to Query.Direction.DESCENDING
                 "Top" -> "upvoteCount" to Query.Direction.DESCENDING
                 "Trending" -> "createdAt" to Query.Direction.DESCENDING
                 else -> "createdAt" to Query.Direction.DESCENDING
@@ -271,15 +270,16 @@ class HomeViewModelFirestore(
             repository.loadMoreProblems(
                 lastProblem = lastProblem,
                 sortBy = sortBy,
-                direction = direction
+                sortDirection = direction
             ).fold(
                 onSuccess = { (newProblems, hasMore) ->
                     // Apply optimistic updates to new problems (same as initial load)
                     val mergedNewProblems = newProblems.map { problem ->
                         if (pendingUpvotes.containsKey(problem.id)) {
                             val expectedUpvote = pendingUpvotes[problem.id] ?: problem.isUpvoted
-                            val expectedCount = problem.upvoteCount + (pendingUpvoteCounts[problem.id] ?: 0)
-                            val adjustedCount = maxOf(0, expectedCount)
+                            // A page that already has the user's new upvote state already counts it.
+                            val delta = if (expectedUpvote == problem.isUpvoted) 0 else (pendingUpvoteCounts[problem.id] ?: 0)
+                            val adjustedCount = maxOf(0, problem.upvoteCount + delta)
                             
                             problem.copy(
                                 isUpvoted = expectedUpvote,

@@ -84,7 +84,8 @@ fun NewDesignProblemCard(
     problem: Problem,
     onUpvote: () -> Unit,
     onClick: () -> Unit,
-    modifier: Modifier = Modifier
+    modifier: Modifier = Modifier,
+    onShare: () -> Unit = {}
 ) {
     val authorName = DisplayNameHelper.getProblemAuthorName(problem)
     // Initial only for non-anonymous authors with a name
@@ -324,7 +325,7 @@ fun NewDesignProblemCard(
                     horizontalArrangement = Arrangement.spacedBy(4.dp),
                     modifier = Modifier
                         .clip(RoundedCornerShape(8.dp))
-                        .clickable { }
+                        .clickable(onClick = onShare)
                         .padding(4.dp)
                 ) {
                     Icon(

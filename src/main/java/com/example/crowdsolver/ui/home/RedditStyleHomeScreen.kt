@@ -205,10 +205,10 @@ fun RedditStyleHomeScreen(
                 emotionFiltered.sortedByDescending { problem ->
                     TrendingService.calculateTrendingScore(
                         problem = problem,
-                        commentCount = problem.replyCount,
-                        viewCount = problem.replyCount, // Using replyCount as proxy for views
-                        reactionCount = problem.upvoteCount,
-                        lastInteractionTime = if (problem.replyCount > 0) {
+                        replyCount = problem.replyCount,
+                        uniqueResponderCount = problem.replyCount, // Using replyCount as proxy for responders
+                        upvoteCount = problem.upvoteCount,
+                        firstReplyTime = if (problem.replyCount > 0) {
                             // Gives problems with replies a last interaction time 30 minutes after
                             // creation (30 * 60 * 1000 = 1,800,000 ms); problems without replies
                             // pass null.
@@ -270,7 +270,7 @@ fun RedditStyleHomeScreen(
         EmotionalFilterChips(
             selectedEmotion = selectedEmotion,
             onEmotionSelected = { emotion -> selectedEmotion = emotion },
-            hasContent = problems.isNotEmpty()
+            showHint = problems.isNotEmpty()
         )
         
         // Content Feed
@@ -380,7 +380,8 @@ fun RedditStyleHomeScreen(
                         key = { _, problem -> problem.id }
                     ) { index, problem ->
                         ProblemRow(
-                            problem = problem.copy(showSwipeHints = showSwipeHint && !hasUserSwiped),
+                            problem = problem,
+                            showSwipeHints = showSwipeHint && !hasUserSwiped,
                             rank = index + 1,
                             isCompact = false,
                             onVote = if (onVote != null && problem.id.isNotBlank()) { 
@@ -483,7 +484,7 @@ fun RedditStyleHomeScreen(
                     android.widget.Toast.makeText(context, "Problem reported. Thank you!", android.widget.Toast.LENGTH_SHORT).show()
                     showBottomSheet = false
                 },
-                onFollowAuthor = {
+                onFollow = {
                     android.widget.Toast.makeText(context, "Following author!", android.widget.Toast.LENGTH_SHORT).show()
                     showBottomSheet = false
                 }
