@@ -36,8 +36,11 @@ class HomeViewModelFirestore(
             val currentUserId = FirebaseAuth.getInstance().currentUser?.uid ?: return@launch
             val user = repository.getUser(currentUserId)
             if (user != null) {
+                val bookmarked = user.bookmarkedProblems.toSet()
+                // Problems that arrived first are marked here.
                 _uiState.value = _uiState.value.copy(
-                    bookmarkedProblems = user.bookmarkedProblems.toSet()
+                    bookmarkedProblems = bookmarked,
+                    problems = _uiState.value.problems.map { it.copy(isBookmarked = it.id in bookmarked) }
                 )
             }
         }
@@ -117,7 +120,11 @@ class HomeViewModelFirestore(
                     updated
                 }
                 _uiState.value = _uiState.value.copy(
-                    problems = mergedProblems,
+                    // Pages from loadMoreProblems lie past the listener's window (older than its
+                    // last problem); they stay below it instead of being dropped.
+                    problems = mergedProblems + _uiState.value.problems.filter { old ->
+                        mergedProblems.lastOrNull()?.let { old.createdAt < it.createdAt } == true
+                    },
                     isLoading = false,
                     errorMessage = if (mergedProblems.isEmpty() && !_uiState.value.isLoading) {
                         "No problems found. Make sure Firebase is configured and Firestore has data."
@@ -274,7 +281,8 @@ class HomeViewModelFirestore(
             ).fold(
                 onSuccess = { (newProblems, hasMore) ->
                     // Apply optimistic updates to new problems (same as initial load)
-                    val mergedNewProblems = newProblems.map { problem ->
+                    val bookmarked = _uiState.value.bookmarkedProblems
+                    val mergedNewProblems = newProblems.map { it.copy(isBookmarked = it.id in bookmarked) }.map { problem ->
                         if (pendingUpvotes.containsKey(problem.id)) {
                             val expectedUpvote = pendingUpvotes[problem.id] ?: problem.isUpvoted
                             // A page that already has the user's new upvote state already counts it.
@@ -290,14 +298,15 @@ class HomeViewModelFirestore(
                         }
                     }
                     
-                    _uiState.value = currentState.copy(
-                        problems = currentState.problems + mergedNewProblems,
+                    // Built on the current state, so changes made while the page loaded are kept.
+                    _uiState.value = _uiState.value.copy(
+                        problems = _uiState.value.problems + mergedNewProblems,
                         isLoadingMore = false,
                         hasMore = hasMore
                     )
                 },
                 onFailure = { error ->
-                    _uiState.value = currentState.copy(
+                    _uiState.value = _uiState.value.copy(
                         isLoadingMore = false,
                         errorMessage = error.message
                     )
