@@ -24,10 +24,11 @@ class NotificationsContent(
     fun Content(paddingValues: PaddingValues) {
         val viewModel: NotificationsViewModel = viewModel()
         
-        // Notifications may carry no problem; a null problemId makes the click a no-op.
+        // Notifications may carry no problem (level-up and badge ones have an empty referenceId);
+        // a null or empty problemId makes the click only mark it read, and the tab stays.
         val onNotificationClick = remember(navController) {
             { problemId: String?, replyId: String? ->
-                if (problemId != null) {
+                if (!problemId.isNullOrEmpty()) {
                     // A reply id selects the route variant that also carries replyId, which the
                     // detail destination reads as its optional target.
                     val route = if (replyId != null) {

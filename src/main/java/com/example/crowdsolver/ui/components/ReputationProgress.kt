@@ -31,7 +31,7 @@ fun ReputationProgressBar(
     // progress spring towards the new value. A damping ratio below 1 lets the bar overshoot
     // slightly before it settles.
     val animatedProgress by animateFloatAsState(
-        targetValue = user.getProgressToNextLevel(),
+        targetValue = user.progressToNextLevel,
         animationSpec = spring(
             dampingRatio = 0.8f,
             stiffness = 200f
@@ -39,9 +39,9 @@ fun ReputationProgressBar(
         label = "reputation_progress"
     )
     
-    val levelColor = Color(user.getDisplayLevel().color)
+    val levelColor = Color(user.displayLevel.color)
     // The bar fades from the current level's color towards the next level's color
-    val nextLevelColor = when (user.getDisplayLevel()) {
+    val nextLevelColor = when (user.displayLevel) {
         // The when has no else branch, so adding a UserLevel fails to compile until its next color
         // is chosen here.
         UserLevel.BRONZE -> Color(UserLevel.SILVER.color)

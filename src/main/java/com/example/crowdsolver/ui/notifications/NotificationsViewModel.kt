@@ -5,6 +5,7 @@ import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import com.example.crowdsolver.data.auth.AuthRepository
 import com.example.crowdsolver.data.firestore.FirestoreRepository
+import com.example.crowdsolver.data.firestore.getNotificationsStream
 import com.example.crowdsolver.data.model.Notification
 import com.example.crowdsolver.data.model.NotificationType as DataNotificationType
 import java.text.SimpleDateFormat

@@ -16,7 +16,7 @@ data class PostProblemUiState(
     val imageUris: List<String> = emptyList(),
     val isUploadingImages: Boolean = false,
     val emotionalTags: List<String> = emptyList(),
-    val votingType: String? = null,
+    val votingType: String? = null, // "yes_no", "a_vs_b", or null
     val voteOptionA: String = "",
     val voteOptionB: String = ""
 ) {

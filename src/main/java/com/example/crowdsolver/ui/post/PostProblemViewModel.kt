@@ -15,7 +15,6 @@ import java.util.Date
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
-import kotlinx.coroutines.flow.firstOrNull
 import kotlinx.coroutines.launch
 
 /**
@@ -143,14 +142,14 @@ class PostProblemViewModel(
         // Problem from that same snapshot, so edits made while posting are not included in the
         // post.
         viewModelScope.launch {
-            _uiState.value = _uiState.value.copy(isLoading = true)
+            _uiState.value = _uiState.value.copy(isPosting = true)
             
             val authorId = authRepository.getCurrentUserId()
             // The auth failure is shown through titleError because the UI state has no general
             // error field, and onError is told as well.
             if (authorId == null) {
                 _uiState.value = _uiState.value.copy(
-                    isLoading = false,
+                    isPosting = false,
                     titleError = "You must be signed in to post a problem"
                 )
                 onError("Authentication required")
@@ -158,6 +157,7 @@ class PostProblemViewModel(
             }
             
             val problem = Problem(
+                id = "",
                 title = state.title.trim(),
                 description = state.description.trim(),
                 category = state.category,
@@ -181,7 +181,7 @@ class PostProblemViewModel(
             
             // Loading is cleared before the reward steps run, so the form stops showing progress
             // while reputation and badge checks still run.
-            _uiState.value = _uiState.value.copy(isLoading = false)
+            _uiState.value = _uiState.value.copy(isPosting = false)
             
             if (result.isSuccess) {
                 // Award reputation and check achievements
@@ -192,10 +192,13 @@ class PostProblemViewModel(
                     // Check for badges
                     val user = firestoreRepository.getUser(userId)
                     if (user != null) {
-                        // Only the first emission of the problems stream is used. If the stream
-                        // completes without emitting, the counts fall back to zero rather than
-                        // failing the post.
-                        val problems = firestoreRepository.getProblemsStream().firstOrNull() ?: emptyList()
+                        // All of the user's own problems, page by page. A failed page ends the
+                        // count there rather than failing the post.
+                        val problems = mutableListOf<Problem>()
+                        do {
+                            val (page, hasMore) = firestoreRepository.getProblemsByUser(userId, problems.lastOrNull()).getOrNull() ?: break
+                            problems += page
+                        } while (hasMore)
 
                         // Check category expert badge
                         val categoryProblemsCount = problems
@@ -210,10 +213,10 @@ class PostProblemViewModel(
                             userId = userId,
                             user = user,
                             problemsPosted = userProblems,
-                            solutionsPosted = 0,
-                            problemsSolved = 0,
-                            solutionsGivenByUser = 0,
-                            insightsPosted = 0
+                            repliesGiven = 0,
+                            solutionsMarked = 0,
+                            totalUpvotes = 0,
+                            maxUpvotesOnSingleReply = 0
                         )
                     }
                 }
@@ -230,20 +233,3 @@ class PostProblemViewModel(
     }
 
 }
-
-data class PostProblemUiState(
-    val title: String = "",
-    val description: String = "",
-    val category: String = "",
-    val titleError: String? = null,
-    val descriptionError: String? = null,
-    val categoryError: String? = null,
-    val isLoading: Boolean = false,
-    val isAnonymous: Boolean = false,
-    val imageUris: List<String> = emptyList(), // Max 5
-    val isSuccess: Boolean = false,
-    val emotionalTags: List<String> = emptyList(), // Optional
-    val votingType: String? = null, // "yes_no", "a_vs_b", or null
-    val voteOptionA: String = "", // For "A vs B" voting
-    val voteOptionB: String = "" // For "A vs B" voting
-)

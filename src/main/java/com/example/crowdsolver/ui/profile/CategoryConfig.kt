@@ -6,7 +6,7 @@ import androidx.compose.ui.graphics.vector.ImageVector
 /**
  * Configuration for category colors and icons
  */
-private data class CategoryConfig(
+internal data class CategoryConfig(
     val backgroundColor: Color,
     val textColor: Color,
     val icon: ImageVector

@@ -19,5 +19,5 @@ data class ProfileUiState(
     val isLoadingMoreBookmarks: Boolean = false,
     val hasMoreUserProblems: Boolean = true,
     val hasMoreBookmarks: Boolean = true,
-    val error: String? = null
+    val errorMessage: String? = null
 )

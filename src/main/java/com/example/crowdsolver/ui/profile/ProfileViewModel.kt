@@ -268,9 +268,9 @@ class ProfileViewModel(
                             userId = userId,
                             user = updatedUser,
                             problemsPosted = problemsPosted,
-                            processedReplies = totalReplies,
-                            solutionsProvided = totalSolutions,
-                            totalUpvotesReceived = upvotesOnReplies,
+                            repliesGiven = totalReplies,
+                            solutionsMarked = totalSolutions,
+                            totalUpvotes = upvotesOnReplies,
                             maxUpvotesOnSingleReply = maxUpvotesOnSingleReply
                         )
                         updatedUser
@@ -286,8 +286,8 @@ class ProfileViewModel(
                 _uiState.value = _uiState.value.copy(
                     user = userToDisplay,
                     problemsPosted = problemsPosted,
-                    totalReplies = totalReplies,
-                    totalSolutions = totalSolutions,
+                    repliesGiven = totalReplies,
+                    solutionsMarked = totalSolutions,
                     upvotesReceived = upvotesReceived,
                     userProblems = finalUserProblems,
                     bookmarkedProblems = bookmarkedProblems,
@@ -394,7 +394,9 @@ class ProfileViewModel(
                 return@launch
             }
 
-            val lastBookmark = currentState.bookmarkedProblems.lastOrNull()
+            // Pages are slices of the id list, each re-sorted by date, so the cursor is the
+            // shown bookmark that stands last in the id list, not the last one displayed.
+            val lastBookmark = currentState.bookmarkedProblems.maxByOrNull { bookmarkedProblemIds.indexOf(it.id) }
             
             // The cursor is the ID of the last loaded bookmark, not a document. Paging relies on
             // the repository's handling of the ID list order.

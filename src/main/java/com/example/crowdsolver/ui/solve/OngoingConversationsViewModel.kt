@@ -4,6 +4,8 @@ import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import com.example.crowdsolver.data.model.OngoingConversation
 import com.example.crowdsolver.domain.repository.FirestoreProblemRepository
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
@@ -36,12 +38,16 @@ class OngoingConversationsViewModel(
         loadConversations()
     }
 
+    private var loadJob: Job? = null
+
     /**
      * Every outcome clears isLoading. Only a failure in both the stream path and the fallback sets
      * error.
      */
     private fun loadConversations() {
-        viewModelScope.launch {
+        // Ends the previous collector first, so a refresh does not leave two collecting.
+        loadJob?.cancel()
+        loadJob = viewModelScope.launch {
             try {
                 android.util.Log.d("CrowdSolver", "🔄 Starting to load ongoing conversations...")
                 // Try to load problems with replies first
@@ -90,6 +96,7 @@ class OngoingConversationsViewModel(
                                 )
                             }
                         } catch (e: Exception) {
+                            ensureActive()
                             // A failed fallback inside the stream is shown as an empty list with
                             // no error. This keeps the collector alive for later emissions.
                             android.util.Log.e("CrowdSolver", "❌ Fallback failed: ${e.message}", e)
@@ -103,6 +110,8 @@ class OngoingConversationsViewModel(
                     }
                 }
             } catch (e: Exception) {
+                // A cancelled collector (see refresh) ends here without touching state.
+                ensureActive()
                 // Reached when the replies stream or building its conversations throws. The
                 // fallback below then makes one more attempt before an error is shown.
                 android.util.Log.e("CrowdSolver", "❌ Error loading conversations: ${e.message}", e)
@@ -155,12 +164,13 @@ class OngoingConversationsViewModel(
                 // cannot be null here because the guard required a non-empty list.
                 val lastConversation = currentState.conversations.lastOrNull()
                 // Both outcomes copy from the snapshot taken when this call began. New pages are
-                // appended to that list, so three loaded plus two returned gives five.
+                // appended to that list, leaving out problems it already shows (the live stream
+                // holds every problem with replies, so a page can repeat them).
                 repository.loadMoreOngoingConversations(lastConversation)
                     .onSuccess { (newConversations, hasMore) ->
                         // Append the next page to the already loaded conversations
                         _uiState.value = currentState.copy(
-                            conversations = currentState.conversations + newConversations,
+                            conversations = (currentState.conversations + newConversations).distinctBy { it.problem.id },
                             isLoadingMore = false,
                             hasMore = hasMore
                         )

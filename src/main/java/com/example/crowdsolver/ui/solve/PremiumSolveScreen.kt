@@ -24,6 +24,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
+import com.example.crowdsolver.data.model.ConversationTone
 import com.example.crowdsolver.data.model.Problem
 import com.example.crowdsolver.ui.components.AppHeader
 import com.example.crowdsolver.ui.designsystem.CrowdSolveSpacing
@@ -35,6 +36,7 @@ import com.example.crowdsolver.ui.designsystem.CrowdSolveSpacing
 @Composable
 fun PremiumSolveScreen(
     problems: List<Problem> = emptyList(),
+    tones: Map<String, ConversationTone> = emptyMap(),
     isLoadingMore: Boolean = false,
     hasMore: Boolean = true,
     onProblemClick: (String) -> Unit = {},
@@ -74,7 +76,7 @@ fun PremiumSolveScreen(
                     items = problems,
                     key = { _, problem -> problem.id }
                 ) { _, problem ->
-                    ProblemItem(problem = problem, onClick = onProblemClick, onUpvoteClick = onUpvote)
+                    ProblemItem(problem = problem, onClick = onProblemClick, onUpvoteClick = onUpvote, tone = tones[problem.id])
                 }
 
                 // The spinner is appended after the last problem, so it only shows once the user

@@ -136,9 +136,9 @@ class SolveViewModel(
             // loaded problem; the DESCENDING direction must match that sort or pages would overlap
             // or skip.
             repository.loadMoreProblems(
-                lastDocument = lastProblem,
-                sortField = "createdAt",
-                direction = Query.Direction.DESCENDING
+                lastProblem = lastProblem,
+                sortBy = "createdAt",
+                sortDirection = Query.Direction.DESCENDING
             ).fold(
                 onSuccess = { (newProblems, hasMore) ->
                     // Filter unsolved and sort
