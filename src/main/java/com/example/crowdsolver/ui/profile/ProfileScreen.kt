@@ -62,8 +62,6 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.lifecycle.viewmodel.compose.viewModel
 import com.example.crowdsolver.data.auth.AuthRepository
-import com.example.crowdsolver.data.fcm.FcmTokenManager
-import com.example.crowdsolver.data.firestore.FirestoreRepository
 import com.example.crowdsolver.data.model.Badge
 import com.example.crowdsolver.data.model.Problem
 import com.example.crowdsolver.data.model.User
@@ -93,10 +91,8 @@ fun ProfileScreen(
     var selectedTab by rememberSaveable { mutableIntStateOf(0) }
     val listState = rememberLazyListState()
 
+    // signOut also removes this device's push token from the user (FcmTokenManager.unregisterToken).
     val onSignOut = {
-        AuthRepository().getCurrentUserId()?.let { uid ->
-            FcmTokenManager(FirestoreRepository()).unregisterToken(uid)
-        }
         AuthRepository().signOut()
         onSignedOut()
     }
