@@ -6,7 +6,7 @@ import com.google.android.gms.tasks.Task
 import com.google.android.gms.tasks.Tasks
 
 class DocumentReference internal constructor(
-    val firestore: FirebaseFirestore,
+    internal val firestore: FirebaseFirestore,
     internal val collection: String,
     val id: String
 ) {

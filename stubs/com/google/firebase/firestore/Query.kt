@@ -7,7 +7,7 @@ import com.google.android.gms.tasks.Task
 import com.google.android.gms.tasks.Tasks
 
 open class Query internal constructor(
-    val firestore: FirebaseFirestore,
+    internal val firestore: FirebaseFirestore,
     internal val collection: String,
     private val filters: List<Filter> = emptyList(),
     private val orders: List<Pair<String, Direction>> = emptyList(),
@@ -99,8 +99,6 @@ open class Query internal constructor(
 
 class CollectionReference internal constructor(firestore: FirebaseFirestore, collectionPath: String) :
     Query(firestore, collectionPath) {
-
-    val id: String get() = collection
 
     fun document(documentPath: String): DocumentReference = DocumentReference(firestore, collection, documentPath)
 

@@ -48,6 +48,4 @@ class DocumentSnapshot internal constructor(
 
 class QuerySnapshot internal constructor(val documents: List<DocumentSnapshot>) {
     fun size(): Int = documents.size
-
-    val isEmpty: Boolean get() = documents.isEmpty()
 }
