@@ -53,7 +53,10 @@ open class Query internal constructor(
     fun limit(limit: Long): Query = copy(limit = limit)
 
     /** Starts after [snapshot]'s position in this query's order (its orderBy values, then its id). */
-    fun startAfter(snapshot: DocumentSnapshot): Query = copy(startAfter = snapshot)
+    fun startAfter(snapshot: DocumentSnapshot): Query {
+        require(snapshot.exists()) { "Can't use a DocumentSnapshot for a document that doesn't exist." }
+        return copy(startAfter = snapshot)
+    }
 
     fun get(): Task<QuerySnapshot> = try {
         Tasks.forResult(run())
@@ -88,7 +91,7 @@ open class Query internal constructor(
                 effectiveOrders.all { (field, _) -> valueOf(id, data, field) !== FirestoreValues.MISSING }
         }.sortedWith(comparator)
         startAfter?.let { cursor ->
-            val key = cursor.id to (cursor.rawData ?: emptyMap())
+            val key = cursor.id to cursor.rawData!!
             docs = docs.filter { comparator.compare(it, key) > 0 }
         }
         limit?.let { docs = docs.take(it.toInt()) }
