@@ -208,7 +208,15 @@ class ProfileViewModel(
                     userProblems
                 }
 
-                val problemsPosted = finalUserProblems.size
+                // The first page holds at most 20; the rest of the user's problems are counted page
+                // by page, since the count feeds the reputation recalculation below.
+                var problemsPosted = finalUserProblems.size
+                var lastCounted = if (hasMoreUserProblems) finalUserProblems.lastOrNull() else null
+                while (lastCounted != null) {
+                    val (page, more) = firestoreRepository.getProblemsByUser(userId, lastCounted).getOrNull() ?: break
+                    problemsPosted += page.size
+                    lastCounted = if (more) page.lastOrNull() else null
+                }
 
                 // Load bookmarked problems
                 val bookmarkedProblemIds = finalUser.bookmarkedProblems
