@@ -17,6 +17,8 @@ class AuthRepository(
     private val auth: FirebaseAuth = FirebaseAuth.getInstance(),
     private val firestore: FirebaseFirestore = FirebaseFirestore.getInstance()
 ) {
+    // Same value as getCurrentUserId(); the JVM name keeps the two apart.
+    @get:JvmName("currentUserIdProperty")
     val currentUserId: String?
         get() = auth.currentUser?.uid
 
