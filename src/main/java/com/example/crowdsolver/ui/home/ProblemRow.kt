@@ -84,7 +84,8 @@ fun ProblemRow(
                         reactions = problem.reactions,
                         userReactions = problem.userReactions,
                         onReactionClick = onReactionClick,
-                        showHint = showSwipeHints
+                        // While the feed shows its hints, the first row explains reactions.
+                        showHint = showSwipeHints && rank == 1
                     )
                 }
             } else if (problem.votingType != null && problem.userVote == null) {
