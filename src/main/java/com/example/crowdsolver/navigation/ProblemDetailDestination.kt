@@ -38,7 +38,7 @@ class ProblemDetailDestination(
                 // ProblemDetailViewModel whatever class is requested.
                 @Suppress("UNCHECKED_CAST")
                 override fun <T : ViewModel> create(modelClass: Class<T>): T =
-                    ProblemDetailViewModel(problemId, authRepository) as T
+                    ProblemDetailViewModel(problemId = problemId, authRepository = authRepository) as T
             }
         )
         

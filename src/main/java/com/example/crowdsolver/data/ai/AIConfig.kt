@@ -5,9 +5,15 @@ package com.example.crowdsolver.data.ai
  */
 object AIConfig {
     /**
-     * Your OpenAI API Key
+     * System property that holds the key (-Dcrowdsolver.openai.apiKey=...)
      */
-    const val OPENAI_API_KEY = "YOUR_OPENAI_API_KEY_HERE"  // Replace with your actual API key
+    const val API_KEY_PROPERTY = "crowdsolver.openai.apiKey"
+
+    /**
+     * Your OpenAI API Key: the system property, else the placeholder (not configured)
+     */
+    val OPENAI_API_KEY: String
+        get() = System.getProperty(API_KEY_PROPERTY) ?: "YOUR_OPENAI_API_KEY_HERE"  // Replace with your actual API key
     
     /**
      * Settings for controlling AI response behavior

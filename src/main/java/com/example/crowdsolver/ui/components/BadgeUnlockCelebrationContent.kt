@@ -15,13 +15,14 @@ import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Star
 import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -33,6 +34,23 @@ import com.example.crowdsolver.ui.designsystem.CrowdSolveColors
 import com.example.crowdsolver.ui.designsystem.CrowdSolveSpacing
 
 /**
+ * The badge dialog's card around the celebration content.
+ */
+@Composable
+fun BadgeUnlockContent(badge: Badge, showContent: Boolean) {
+    Surface(
+        modifier = Modifier
+            .fillMaxWidth()
+            .padding(CrowdSolveSpacing.lg),
+        shape = RoundedCornerShape(24.dp),
+        color = MaterialTheme.colorScheme.surface,
+        shadowElevation = 16.dp,
+    ) {
+        BadgeUnlockCelebrationContent(badge, showContent)
+    }
+}
+
+/**
  * This shows the star and text only once showContent becomes true. The caller owns that state and
  * has to flip it, usually after the first frame, for the enter animations to play. If it starts
  * true, the content appears without animating in.
@@ -40,7 +58,7 @@ import com.example.crowdsolver.ui.designsystem.CrowdSolveSpacing
 @Composable
 private fun BadgeUnlockCelebrationContent(
     badge: Badge,
-    showContent: MutableState<Boolean>,
+    showContent: Boolean,
 ) {
     Column(
         modifier = Modifier
@@ -64,7 +82,7 @@ private fun BadgeUnlockCelebrationContent(
         )
 
         AnimatedVisibility(
-            visible = showContent.value,
+            visible = showContent,
             enter = fadeIn() + scaleIn(),
         ) {
             Icon(
@@ -73,14 +91,14 @@ private fun BadgeUnlockCelebrationContent(
                 modifier = Modifier
                     .size(100.dp)
                     .scale(scale),
-                tint = CrowdSolveColors.gold,
+                tint = CrowdSolveColors.Gold,
             )
         }
 
         // The 200 ms fade delay makes the text appear after the star has started its entrance, so
         // the star reads first. The whole fade ends at 500 ms.
         AnimatedVisibility(
-            visible = showContent.value,
+            visible = showContent,
             enter = fadeIn(animationSpec = tween(durationMillis = 300, delayMillis = 200)) +
                     slideInVertically(),
         ) {
@@ -99,7 +117,7 @@ private fun BadgeUnlockCelebrationContent(
                     text = badge.displayName,
                     style = MaterialTheme.typography.headlineSmall,
                     fontWeight = FontWeight.Bold,
-                    color = CrowdSolveColors.gold,
+                    color = CrowdSolveColors.Gold,
                 )
 
                 Text(

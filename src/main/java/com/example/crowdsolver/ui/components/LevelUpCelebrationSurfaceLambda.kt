@@ -18,7 +18,6 @@ import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Surface
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
@@ -29,13 +28,21 @@ import com.example.crowdsolver.ui.designsystem.CrowdSolveColors
 import com.example.crowdsolver.ui.designsystem.CrowdSolveSpacing
 
 /**
+ * The level-up dialog's card; the icon and title animate in once showContent turns true.
+ */
+@Composable
+fun LevelUpCelebrationContent(newLevel: UserLevel, showContent: Boolean) {
+    LevelUpCelebrationSurfaceLambda(newLevel, showContent).invoke()
+}
+
+/**
  * Composable body for the level-up card, held as a class so the level and visibility flag are
  * captured once. The content only appears after showContent becomes true; while false, the card
  * surface shows without icon or title.
  */
 private class LevelUpCelebrationSurfaceLambda(
     private val newLevel: UserLevel,
-    private val showContent: MutableState<Boolean>,
+    private val showContent: Boolean,
 ) : @Composable () -> Unit {
     @Composable
     override fun invoke() {
@@ -61,7 +68,7 @@ private class LevelUpCelebrationSurfaceLambda(
                     UserLevel.GOLD -> Color(0xFFFFD700)
                     UserLevel.PLATINUM -> Color(0xFFE5E4E2)
                     UserLevel.DIAMOND -> Color(0xFFB9F2FF)
-                    UserLevel.EXPERT -> CrowdSolveColors.purple
+                    UserLevel.EXPERT -> CrowdSolveColors.Purple
                 }
                 val pulseTransition = rememberInfiniteTransition(label = "pulse")
                 // Scale swings 1.0 → 1.1 → 1.0, each leg taking 1000 ms, so a full pulse cycle
@@ -76,7 +83,7 @@ private class LevelUpCelebrationSurfaceLambda(
                     label = "icon_scale",
                 )
                 AnimatedVisibility(
-                    visible = showContent.value,
+                    visible = showContent,
                     enter = fadeIn() + scaleIn(),
                 ) {
                     // Scale is passed as a lambda so the animated value is read inside the icon,
@@ -89,7 +96,7 @@ private class LevelUpCelebrationSurfaceLambda(
                 }
 
                 AnimatedVisibility(
-                    visible = showContent.value,
+                    visible = showContent,
                     enter = fadeIn(animationSpec = tween(300, delayMillis = 200)) + slideInVertically(),
                 ) {
                     LevelUpCelebrationTitle(

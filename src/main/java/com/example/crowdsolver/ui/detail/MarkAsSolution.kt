@@ -1,6 +1,7 @@
 package com.example.crowdsolver.ui.detail
 
 import androidx.lifecycle.viewModelScope
+import com.example.crowdsolver.domain.service.ReputationService
 import java.util.Date
 import kotlinx.coroutines.launch
 
@@ -32,11 +33,13 @@ internal fun ProblemDetailViewModel.markAsSolution(replyId: String) {
                     // Check for level up
                     val replyAuthor = firestoreRepository.getUser(replyAuthorId)
                     replyAuthor?.let { user ->
-                        val oldReputation = user.reputation
-                        val newReputation = oldReputation + 50 // +50 for marked as solved
+                        // The +50 for marked as solved is already stored, so it is in this reputation
+                        val newReputation = user.reputation
+                        val oldReputation = newReputation - ReputationService.POINTS_SOLUTION_MARKED
                         val newLevel = reputationService.checkLevelUp(oldReputation, newReputation)
                         if (newLevel != null) {
                             notificationService.notifyLevelUp(replyAuthorId, newLevel)
+                            _uiState.value = _uiState.value.copy(newLevel = newLevel)
                         }
                         
                         // Check and award new badges
@@ -52,7 +55,7 @@ internal fun ProblemDetailViewModel.markAsSolution(replyId: String) {
                             userId = replyAuthorId,
                             user = user,
                             problemsPosted = problemsPosted,
-                            repliesPosted = repliesPosted,
+                            repliesGiven = repliesPosted,
                             solutionsMarked = solutionsMarked,
                             totalUpvotes = totalUpvotes,
                             maxUpvotesOnSingleReply = maxUpvotesOnSingleReply
@@ -72,7 +75,7 @@ internal fun ProblemDetailViewModel.markAsSolution(replyId: String) {
                     
                     // Check Popular Problem badge for problem author
                     problem?.let { prob ->
-                        val replyCount = _uiState.value.replies.size + 1 // Include the one being marked
+                        val replyCount = _uiState.value.replies.size // The marked reply is one of them
                         achievementService.checkPopularProblemBadge(prob.authorId, replyCount)
                     }
                     
@@ -86,7 +89,7 @@ internal fun ProblemDetailViewModel.markAsSolution(replyId: String) {
                     
                     _uiState.value = _uiState.value.copy(
                         isMarkingSolution = false,
-                        markingSolutionId = null
+                        markingSolutionReplyId = null
                     )
                 },
                 onFailure = { exception ->
@@ -94,7 +97,7 @@ internal fun ProblemDetailViewModel.markAsSolution(replyId: String) {
                     _uiState.value = _uiState.value.copy(
                         error = exception.message ?: "Failed to mark reply as solution",
                         isMarkingSolution = false,
-                        markingSolutionId = null
+                        markingSolutionReplyId = null
                     )
                 }
             )
@@ -104,7 +107,7 @@ internal fun ProblemDetailViewModel.markAsSolution(replyId: String) {
             _uiState.value = _uiState.value.copy(
                 error = "An error occurred: ${e.message}",
                 isMarkingSolution = false,
-                markingSolutionId = null
+                markingSolutionReplyId = null
             )
         }
     }

@@ -19,6 +19,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import com.example.crowdsolver.data.model.Outcome
+import com.example.crowdsolver.ui.components.OutcomeCard
 import com.example.crowdsolver.ui.components.OutcomeSharingDialog
 import com.example.crowdsolver.ui.designsystem.CrowdSolveColors
 
@@ -64,7 +65,7 @@ internal fun PremiumProblemDetailContent(
                 modifier = Modifier.fillMaxSize().padding(paddingValues),
                 contentAlignment = Alignment.Center
             ) {
-                CircularProgressIndicator(color = CrowdSolveColors.primaryBlue)
+                CircularProgressIndicator(color = CrowdSolveColors.PrimaryBlue)
             }
         } else if (uiState.value.problem == null) {
             Box(
@@ -109,7 +110,7 @@ internal fun PremiumProblemDetailContent(
                     // Outcome (if exists)
                     if (problem.outcome != null) {
                         item {
-                            OutcomeCard(problem)
+                            OutcomeCard(problem.outcome, Modifier.padding(horizontal = 16.dp, vertical = 8.dp))
                         }
                     }
 

@@ -5,6 +5,7 @@ import androidx.compose.animation.core.animateFloatAsState
 import androidx.compose.animation.core.spring
 import androidx.compose.animation.core.tween
 import androidx.compose.foundation.background
+import androidx.compose.foundation.selection.toggleable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -17,6 +18,7 @@ import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Send
+import androidx.compose.material3.Checkbox
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.FloatingActionButton
 import androidx.compose.material3.Icon
@@ -40,6 +42,7 @@ import androidx.compose.ui.draw.scale
 import androidx.compose.ui.focus.onFocusChanged
 import androidx.compose.ui.graphics.Brush
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
@@ -59,25 +62,25 @@ import com.example.crowdsolver.ui.designsystem.CrowdSolveSpacing
  * - Replying to indicator
  * - Subtle animations and micro-interactions
  * 
- * @param replyingTo Optional username being replied to (null for new reply)
- * @param onCancelReply Callback to cancel reply (show only when replyingTo is not null)
+ * @param replyingToName Optional username being replied to (null for new reply)
+ * @param onCancelReply Callback to cancel reply (show only when replyingToName is not null)
  * @param isAnonymous Whether posting anonymously
  * @param onToggleAnonymous Callback to toggle anonymous mode
- * @param isAnonymousToggleEnabled Whether anonymous toggle is allowed
+ * @param toggleEnabled Whether anonymous toggle is allowed
  * @param onReplySubmit Callback with (content, isAnonymous) parameters
- * @param isPosting Whether reply is being submitted
- * @param error Error message to display
+ * @param isPostingReply Whether reply is being submitted
+ * @param replyError Error message to display
  */
 @Composable
-fun PremiumReplyInput(
+fun InlineReplyInput(
     onReplySubmit: (content: String, isAnonymous: Boolean) -> Unit,
-    isPosting: Boolean = false,
-    error: String? = null,
-    replyingTo: String? = null,
+    isPostingReply: Boolean = false,
+    replyError: String? = null,
+    replyingToName: String? = null,
     onCancelReply: () -> Unit = {},
     isAnonymous: Boolean = false,
     onToggleAnonymous: () -> Unit = {},
-    isAnonymousToggleEnabled: Boolean = true,
+    toggleEnabled: Boolean = true,
     modifier: Modifier = Modifier
 ) {
     // The draft lives only in remember, so it is lost on configuration change or when this
@@ -91,16 +94,16 @@ fun PremiumReplyInput(
     var wasPosting by remember { mutableStateOf(false) }
     
     // Clear form on successful submission
-    LaunchedEffect(isPosting) {
+    LaunchedEffect(isPostingReply) {
         // Clear text when posting finishes successfully (no error)
-        if (wasPosting && !isPosting && error == null) {
+        if (wasPosting && !isPostingReply && replyError == null) {
             replyText = ""
         }
-        // This runs after the check above, so the check compares against the previous isPosting
-        // value. If the order were swapped, wasPosting would always equal isPosting and the field
+        // This runs after the check above, so the check compares against the previous isPostingReply
+        // value. If the order were swapped, wasPosting would always equal isPostingReply and the field
         // would never clear. The first run is with wasPosting false, so opening the screen while
         // already posting clears nothing.
-        wasPosting = isPosting
+        wasPosting = isPostingReply
     }
     
     // Smooth animations
@@ -122,7 +125,7 @@ fun PremiumReplyInput(
     // between the two comes from this animation and not from the text field's own focus styling.
     val borderColor by animateColorAsState(
         targetValue = if (isFocused) {
-            CrowdSolveColors.primaryBlue
+            CrowdSolveColors.PrimaryBlue
         } else {
             MaterialTheme.colorScheme.outlineVariant.copy(alpha = 0.3f)
         },
@@ -131,7 +134,7 @@ fun PremiumReplyInput(
     )
     
     // Send button enabled when there's text and no post is in progress
-    val isEnabled = replyText.trim().isNotBlank() && !isPosting
+    val isEnabled = replyText.trim().isNotBlank() && !isPostingReply
 
     // Only the top corners are rounded, so the input sits flush against the bottom edge of the
     // screen. The shadow elevation animates between 8 and 16 dp with focus.
@@ -153,9 +156,9 @@ fun PremiumReplyInput(
                 .padding(CrowdSolveSpacing.md)
         ) {
             // Replying to indicator
-            if (replyingTo != null) {
-                // This row is shown only when replyingTo is non-null. The cancel action is left to
-                // the caller, which is expected to set replyingTo back to null.
+            if (replyingToName != null) {
+                // This row is shown only when replyingToName is non-null. The cancel action is left to
+                // the caller, which is expected to set replyingToName back to null.
                 Row(
                     modifier = Modifier
                         .fillMaxWidth()
@@ -172,13 +175,13 @@ fun PremiumReplyInput(
                             modifier = Modifier
                                 .size(6.dp)
                                 .clip(androidx.compose.foundation.shape.CircleShape)
-                                .background(CrowdSolveColors.primaryTeal)
+                                .background(CrowdSolveColors.PrimaryTeal)
                         )
                         
-                        // replyingTo is shown exactly as given, with no prefix or formatting
+                        // replyingToName is shown exactly as given, with no prefix or formatting
                         // added.
                         Text(
-                            text = "Replying to $replyingTo",
+                            text = "Replying to $replyingToName",
                             style = MaterialTheme.typography.bodySmall.copy(fontSize = 13.sp),
                             color = MaterialTheme.colorScheme.onSurfaceVariant.copy(alpha = 0.7f),
                             fontWeight = FontWeight.Medium
@@ -203,20 +206,20 @@ fun PremiumReplyInput(
             }
             
             // Error message
-            if (error != null) {
-                // The error is shown whenever error is non-null, whatever the posting state. It
+            if (replyError != null) {
+                // The error is shown whenever replyError is non-null, whatever the posting state. It
                 // stays until the caller clears it; nothing here dismisses it.
                 Surface(
                     modifier = Modifier
                         .fillMaxWidth()
                         .padding(bottom = CrowdSolveSpacing.sm),
-                    color = CrowdSolveColors.error.copy(alpha = 0.1f),
+                    color = CrowdSolveColors.Error.copy(alpha = 0.1f),
                     shape = RoundedCornerShape(CrowdSolveCorners.sm)
                 ) {
                     Text(
-                        text = error,
+                        text = replyError,
                         modifier = Modifier.padding(CrowdSolveSpacing.md),
-                        color = CrowdSolveColors.error,
+                        color = CrowdSolveColors.Error,
                         style = MaterialTheme.typography.bodySmall
                     )
                 }
@@ -238,8 +241,8 @@ fun PremiumReplyInput(
                         .background(
                             brush = Brush.linearGradient(
                                 colors = listOf(
-                                    CrowdSolveColors.primaryGradientStart,
-                                    CrowdSolveColors.primaryGradientEnd
+                                    CrowdSolveColors.PrimaryGradientStart,
+                                    CrowdSolveColors.PrimaryGradientEnd
                                 )
                             )
                         ),
@@ -275,10 +278,10 @@ fun PremiumReplyInput(
                         .heightIn(min = 52.dp, max = 120.dp)
                         .scale(textFieldScale)
                         .onFocusChanged { isFocused = it.isFocused },
-                    enabled = !isPosting,
+                    enabled = !isPostingReply,
                     placeholder = {
                         Text(
-                            text = if (replyingTo != null) {
+                            text = if (replyingToName != null) {
                                 "Write your reply..."
                             } else {
                                 "Write your suggestion..."
@@ -322,7 +325,7 @@ fun PremiumReplyInput(
                             // changes what is sent until the caller recomposes with a new value.
                             onReplySubmit(replyText.trim(), isAnonymous)
                             // The field is cleared here, right at submit, as well as by the
-                            // LaunchedEffect when posting ends. If the post then fails and error
+                            // LaunchedEffect when posting ends. If the post then fails and replyError
                             // is set, the typed text is already gone.
                             replyText = ""
                         }
@@ -331,7 +334,7 @@ fun PremiumReplyInput(
                         .size(56.dp)
                         .scale(sendButtonScale),
                     containerColor = if (isEnabled) {
-                        CrowdSolveColors.primaryBlue
+                        CrowdSolveColors.PrimaryBlue
                     } else {
                         MaterialTheme.colorScheme.surfaceVariant
                     },
@@ -341,10 +344,10 @@ fun PremiumReplyInput(
                         MaterialTheme.colorScheme.onSurfaceVariant.copy(alpha = 0.5f)
                     }
                 ) {
-                    // The spinner replaces the icon whenever isPosting is true, even though the
+                    // The spinner replaces the icon whenever isPostingReply is true, even though the
                     // container colour then follows isEnabled. Since isEnabled is false while
                     // posting, the white spinner sits on the surfaceVariant colour.
-                    if (isPosting) {
+                    if (isPostingReply) {
                         CircularProgressIndicator(
                             modifier = Modifier.size(24.dp),
                             strokeWidth = 2.5.dp,
@@ -353,7 +356,7 @@ fun PremiumReplyInput(
                     } else {
                         // The content description says suggestion even when a reply is being
                         // written, unlike the placeholder and helper text, which switch wording
-                        // with replyingTo.
+                        // with replyingToName.
                         Icon(
                             imageVector = Icons.Default.Send,
                             contentDescription = "Send suggestion",
@@ -370,10 +373,10 @@ fun PremiumReplyInput(
                 label = "helper_text_alpha"
             )
             
-            // The wording follows replyingTo in the same way as the placeholder. The alpha rises
+            // The wording follows replyingToName in the same way as the placeholder. The alpha rises
             // from 0.6 to 0.8 once the field has focus or any text, including spaces.
             Text(
-                text = if (replyingTo != null) {
+                text = if (replyingToName != null) {
                     "Your reply will continue the conversation"
                 } else {
                     "What would you do in this situation?"
@@ -387,6 +390,26 @@ fun PremiumReplyInput(
                         top = CrowdSolveSpacing.xs
                     )
             )
+
+            // Anonymous toggle; off (disabled) where the caller forces anonymity
+            Row(
+                modifier = Modifier
+                    .padding(start = CrowdSolveSpacing.md + 40.dp)
+                    .toggleable(
+                        value = isAnonymous,
+                        enabled = toggleEnabled,
+                        role = Role.Checkbox,
+                        onValueChange = { onToggleAnonymous() }
+                    ),
+                verticalAlignment = Alignment.CenterVertically
+            ) {
+                Checkbox(checked = isAnonymous, onCheckedChange = null, enabled = toggleEnabled)
+                Text(
+                    text = "Post anonymously",
+                    style = MaterialTheme.typography.labelSmall.copy(fontSize = 12.sp),
+                    color = MaterialTheme.colorScheme.onSurfaceVariant
+                )
+            }
         }
     }
 }

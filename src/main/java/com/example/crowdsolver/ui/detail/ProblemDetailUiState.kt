@@ -2,6 +2,7 @@ package com.example.crowdsolver.ui.detail
 
 import com.example.crowdsolver.data.model.Problem
 import com.example.crowdsolver.data.model.Reply
+import com.example.crowdsolver.data.model.UserLevel
 
 /**
  * UI state for problem detail screen
@@ -21,5 +22,7 @@ data class ProblemDetailUiState(
     val markingSolutionReplyId: String? = null,
     val isGeneratingAIResponse: Boolean = false,
     val aiError: String? = null,
-    val isAIConfigured: Boolean = false
+    val isAIConfigured: Boolean = false,
+    // A level reached by the solution's author while marking it; shown as a celebration
+    val newLevel: UserLevel? = null
 )

@@ -6,6 +6,8 @@ import androidx.lifecycle.viewModelScope
 import com.example.crowdsolver.data.ai.AIConfig
 import com.example.crowdsolver.data.ai.OpenAIService
 import com.example.crowdsolver.data.auth.AuthRepository
+import com.example.crowdsolver.data.firestore.FirestoreConstants
+import com.example.crowdsolver.data.firestore.FirestoreConverters
 import com.example.crowdsolver.data.firestore.FirestoreRepository
 import com.example.crowdsolver.data.model.Outcome
 import com.example.crowdsolver.data.model.Problem
@@ -15,25 +17,27 @@ import com.example.crowdsolver.domain.repository.FirestoreProblemRepository
 import com.example.crowdsolver.domain.service.AchievementService
 import com.example.crowdsolver.domain.service.NotificationService
 import com.example.crowdsolver.domain.service.ReputationService
+import com.google.firebase.firestore.FirebaseFirestore
 import java.util.Date
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.tasks.await
 
 class ProblemDetailViewModel(
-    private val repository: FirestoreProblemRepository,
-    private val problemId: String,
-    private val authRepository: AuthRepository = AuthRepository(),
-    private val firestoreRepository: FirestoreRepository = FirestoreRepository()
+    internal val repository: FirestoreProblemRepository = FirestoreProblemRepository(FirestoreRepository()),
+    internal val problemId: String,
+    internal val authRepository: AuthRepository = AuthRepository(),
+    internal val firestoreRepository: FirestoreRepository = FirestoreRepository()
 ) : ViewModel() {
     
-    private val _uiState = MutableStateFlow(ProblemDetailUiState())
+    internal val _uiState = MutableStateFlow(ProblemDetailUiState())
     val uiState: StateFlow<ProblemDetailUiState> = _uiState.asStateFlow()
     
-    private val notificationService = NotificationService(firestoreRepository)
-    private val reputationService = ReputationService(firestoreRepository)
-    private val achievementService = AchievementService(firestoreRepository)
+    internal val notificationService = NotificationService(firestoreRepository)
+    internal val reputationService = ReputationService(firestoreRepository)
+    internal val achievementService = AchievementService(firestoreRepository)
     private val openAIService = OpenAIService()
     
     /**
@@ -48,26 +52,14 @@ class ProblemDetailViewModel(
     
     private fun checkAIConfiguration() {
         _uiState.value = _uiState.value.copy(
-            isAIConfigured = AIConfig.isConfigured
+            isAIConfigured = AIConfig.isConfigured()
         )
     }
     
     private fun loadProblem() {
         viewModelScope.launch {
-            repository.getProblem(problemId).collect { problem ->
-                // Check if current user is the problem author
-                val currentUserId = authRepository.getCurrentUserId()
-                // If the user is not signed in, or the problem is null, the user is never treated
-                // as the author. Every emission from the problem flow recomputes this.
-                val isProblemAuthor = currentUserId != null && problem?.authorId == currentUserId
-                
-                _uiState.value = _uiState.value.copy(
-                    problem = problem,
-                    isLoading = false,
-                    error = if (problem == null) "Problem not found" else null,
-                    isCurrentUserProblemAuthor = isProblemAuthor
-                )
-            }
+            // Every emission recomputes whether the signed-in user is the problem's author.
+            repository.getProblem(problemId).collect(ProblemFlowCollector(this@ProblemDetailViewModel))
         }
     }
     
@@ -76,11 +68,7 @@ class ProblemDetailViewModel(
             try {
                 // The exception is caught only if the flow itself throws. Once it fails,
                 // collection stops and replies are no longer updated.
-                repository.getReplies(problemId).collect { replies ->
-                    _uiState.value = _uiState.value.copy(
-                        replies = replies
-                    )
-                }
+                repository.getReplies(problemId).collect(RepliesFlowCollector(this@ProblemDetailViewModel))
             } catch (e: Exception) {
                 _uiState.value = _uiState.value.copy(
                     error = "Failed to load replies: ${e.message}"
@@ -93,7 +81,7 @@ class ProblemDetailViewModel(
      * Organize flat list of replies into a tree structure
      * Parent replies are sorted by highest total upvotes (including nested replies)
      */
-    private fun organizeRepliesIntoTree(replies: List<Reply>): List<ReplyTree> {
+    internal fun organizeRepliesIntoTree(replies: List<Reply>): List<ReplyTree> {
         val allRepliesMap = replies.associateBy { it.id }
         
         // Build the tree structure
@@ -135,7 +123,7 @@ class ProblemDetailViewModel(
         val replyTrees = topLevelReplies.map { buildTree(it.id) }
         
         // Sort parent replies by highest total upvotes (including nested replies)
-        return replyTrees.sortedByDescending { calculateTotalUpvotes(it) }
+        return replyTrees.sortedWith(ReplyTreeUpvotesComparator(::calculateTotalUpvotes))
     }
     
     /**
@@ -184,9 +172,9 @@ class ProblemDetailViewModel(
                     // it defaults to 0 and points are still awarded.
                     val currentUpvotes = reply?.upvotes ?: 0
                     
-                    // Award upvote points (max 20 upvotes counted for reputation)
+                    // Award upvote points (the service caps the points earned on one reply)
                     if (currentUpvotes < 20) {
-                        reputationService.awardUpvote(replyAuthorId, currentUpvotes)
+                        reputationService.awardUpvote(replyAuthorId, currentUpvotes * ReputationService.POINTS_UPVOTE_RECEIVED)
                     }
                     
                     // Check for upvote badges if author reached 10+ upvotes
@@ -196,13 +184,13 @@ class ProblemDetailViewModel(
                         val newUpvoteCount = reply.upvotes + 1
                         if (newUpvoteCount >= 10) {
                             achievementService.checkAndAwardBadges(
-                                authorId = replyAuthorId,
-                                author = replyAuthor ?: return@launch,
-                                plusOnesGiven = 0,
-                                repliesPosted = 0,
-                                solutionsGiven = 0,
-                                problemsSolved = 0,
-                                upvotesReceived = newUpvoteCount
+                                userId = replyAuthorId,
+                                user = replyAuthor ?: return@launch,
+                                problemsPosted = 0,
+                                repliesGiven = 0,
+                                solutionsMarked = 0,
+                                totalUpvotes = newUpvoteCount,
+                                maxUpvotesOnSingleReply = newUpvoteCount
                             )
                         }
                     }
@@ -222,195 +210,6 @@ class ProblemDetailViewModel(
             } else {
                 Log.d("CrowdSolver", "Un-upvote, skipping notification")
             }
-        }
-    }
-    
-    /**
-     * Mark a reply as the solution (only problem author can do this).
-     * Awards accepted solution reputation to the reply author.
-     */
-    fun markAsSolution(replyId: String) {
-        // All checks below use this snapshot. The loading flags are then applied on top of the
-        // same snapshot.
-        val state = _uiState.value
-        
-        // Check if current user is problem author
-        if (!state.isCurrentUserProblemAuthor) {
-            _uiState.value = state.copy(
-                error = "Only the problem author can mark a reply as solution"
-            )
-            return
-        }
-        
-        // Check if problem is already solved
-        if (state.problem?.solved == true) {
-            _uiState.value = state.copy(
-                error = "This problem has already been solved"
-            )
-            return
-        }
-        
-        // Check if reply is already a solution
-        val reply = state.replies.find { it.id == replyId }
-        if (reply == null) {
-            _uiState.value = state.copy(
-                error = "Reply not found"
-            )
-            return
-        }
-        
-        if (reply.isSolution) {
-            _uiState.value = state.copy(
-                error = "This reply is already marked as solution"
-            )
-            return
-        }
-        
-        // Set loading state
-        _uiState.value = state.copy(
-            isMarkingAsSolution = true,
-            markingAsSolutionReplyId = replyId,
-            error = null
-        )
-        
-        viewModelScope.launch {
-            val result = repository.markAsSolution(replyId)
-            
-            if (result.isFailure) {
-                val error = result.exceptionOrNull()
-                _uiState.value = _uiState.value.copy(
-                    isMarkingAsSolution = false,
-                    markingAsSolutionReplyId = null,
-                    error = error?.message ?: "Failed to mark as solution"
-                )
-                return@launch
-            }
-            
-            // This is the problem as captured in state before launch, not the latest collected
-            // value. If the problem was null at that point, the status update and the
-            // problem-author stats update are skipped.
-            val problem = state.problem
-            
-            // Update problem status to solved
-            if (problem != null) {
-                // The result of this status update is not checked. The later steps run even if it
-                // did not succeed.
-                firestoreRepository.updateProblemStatus(problem.id, "solved")
-                
-                // Update problem author's problemsSolved count
-                val problemAuthor = firestoreRepository.getUser(problem.authorId)
-                if (problemAuthor != null) {
-                    val updatedProblemAuthor = problemAuthor.copy(
-                        problemsSolved = problemAuthor.problemsSolved + 1
-                    )
-                    firestoreRepository.updateUser(updatedProblemAuthor)
-                    
-                    // Check for problem solver badges
-                    achievementService.checkAndAwardBadges(
-                        authorId = problem.authorId,
-                        author = updatedProblemAuthor,
-                        plusOnesGiven = 0,
-                        repliesPosted = 0,
-                        solutionsGiven = 0,
-                        problemsSolved = updatedProblemAuthor.problemsSolved,
-                        upvotesReceived = 0
-                    )
-                }
-            }
-            
-            // Remove solution points from ALL current solution authors in this problem
-            val currentSolutions = state.replies.filter { it.isSolution }
-            // The earlier check returns early when the problem is already solved, so this list is
-            // usually empty. It only matters when replies are flagged as solutions on a problem
-            // that is still open.
-            for (oldSolution in currentSolutions) {
-                val oldSolutionAuthor = firestoreRepository.getUser(oldSolution.authorId)
-                if (oldSolutionAuthor != null) {
-                    reputationService.removeSolutionPoints(oldSolutionAuthor)
-                }
-            }
-            
-            // Get the NEW solution author and update their stats
-            val solutionAuthor = firestoreRepository.getUser(reply.authorId)
-            
-            if (solutionAuthor != null) {
-                // Update solutionsGiven count ONLY if this is NOT the problem author
-                // (we don't want inflated stats from self-solutions)
-                val isSelfSolution = reply.authorId == problem?.authorId
-                val updatedSolutionAuthor = if (isSelfSolution) {
-                    // Don't increment solutionsGiven for self-solutions
-                    solutionAuthor
-                } else {
-                    // Increment solutionsGiven for legitimate solutions
-                    solutionAuthor.copy(
-                        solutionsGiven = solutionAuthor.solutionsGiven + 1
-                    )
-                }
-                
-                // Remove from all old solution authors' stats
-                var updatedOldAuthors = ArrayList<User>()
-                for (oldSolution in currentSolutions) {
-                    // The new solution author is excluded here, so someone who already holds a
-                    // solution is not both decremented and incremented.
-                    if (oldSolution.authorId != solutionAuthor.id) {
-                        val oldAuthor = firestoreRepository.getUser(oldSolution.authorId)
-                        if (oldAuthor != null) {
-                            updatedOldAuthors.add(
-                                oldAuthor.copy(
-                                    solutionsGiven = maxOf(0, oldAuthor.solutionsGiven - 1)
-                                )
-                            )
-                        }
-                    }
-                }
-                
-                // Save updated authors
-                if (isSelfSolution) {
-                    Log.d("CrowdSolver", "Problem author marked their own reply as solution - points awarded but no stats update")
-                } else {
-                    Log.d("CrowdSolver", "Updating solutionsGiven for ${updatedSolutionAuthor.displayName}: ${updatedSolutionAuthor.solutionsGiven}")
-                }
-                // Each user document is written separately, with no transaction. A failure partway
-                // through can leave some counts updated and others not.
-                firestoreRepository.updateUser(updatedSolutionAuthor)
-                for (oldAuthor in updatedOldAuthors) {
-                    Log.d("CrowdSolver", "Removing solution count for ${oldAuthor.displayName}")
-                    firestoreRepository.updateUser(oldAuthor)
-                }
-                
-                // Check for solution badges
-                achievementService.checkAndAwardBadges(
-                    authorId = solutionAuthor.id,
-                    author = updatedSolutionAuthor,
-                    plusOnesGiven = 0,
-                    repliesPosted = 0,
-                    solutionsGiven = updatedSolutionAuthor.solutionsGiven,
-                    problemsSolved = 0,
-                    upvotesReceived = 0
-                )
-                
-                // Award accepted solution points
-                val award = reputationService.awardAcceptedSolutionPoints(updatedSolutionAuthor)
-                
-                // Send notification to solution author
-                if (award.points > 0) {
-                    Log.d("CrowdSolver", "Solution accepted, creating notification")
-                    notificationService.notifySolutionAccepted(
-                        solutionAuthorId = solutionAuthor.id,
-                        problemId = problem?.id ?: problemId,
-                        problemTitle = problem?.title ?: "Problem",
-                        reward = award.points
-                    )
-                }
-            }
-            
-            // Loading flags are cleared only on this path and on the early failure path. If an
-            // exception is thrown in between, isMarkingAsSolution stays true.
-            _uiState.value = _uiState.value.copy(
-                isMarkingAsSolution = false,
-                markingAsSolutionReplyId = null,
-                error = null
-            )
         }
     }
     
@@ -512,7 +311,7 @@ class ProblemDetailViewModel(
                         Log.d("CrowdSolver", "Notifying reply author: ${parentReply.authorId}")
                         notificationService.notifyReplyAuthorOnNestedReply(
                             replyAuthorId = parentReply.authorId,
-                            responderName = currentUserName,
+                            nestedReplyAuthorName = currentUserName,
                             problemId = problemId,
                             replyId = replyToReplyId,
                             replyContent = parentReply.content
@@ -527,10 +326,10 @@ class ProblemDetailViewModel(
                         Log.d("CrowdSolver", "Notifying problem author: ${currentProblem.authorId}")
                         notificationService.notifyProblemAuthorOnReply(
                             problemAuthorId = currentProblem.authorId,
-                            responderName = currentUserName,
+                            replyAuthorName = currentUserName,
                             problemId = problemId,
                             problemTitle = currentProblem.title,
-                            replyContent = result.getOrNull() ?: ""
+                            replyId = result.getOrNull() ?: ""
                         )
                     } else {
                         Log.d("CrowdSolver", "Skipping notification - user is replying to own problem")
@@ -572,6 +371,13 @@ class ProblemDetailViewModel(
     }
     
     /**
+     * Ends the level-up celebration.
+     */
+    fun clearLevelUp() {
+        _uiState.value = _uiState.value.copy(newLevel = null)
+    }
+    
+    /**
      * Generates an AI helper response and posts it as a reply.
      * Shows loading indicator while generating.
      */
@@ -580,7 +386,7 @@ class ProblemDetailViewModel(
         val problem = _uiState.value.problem ?: return
         
         // Check if AI is configured
-        if (!AIConfig.isConfigured) {
+        if (!AIConfig.isConfigured()) {
             _uiState.value = _uiState.value.copy(
                 aiError = "AI is not configured. Please add your OpenAI API key."
             )
@@ -602,7 +408,7 @@ class ProblemDetailViewModel(
                 
                 // Generate AI response
                 val result = openAIService.generateResponse(
-                    apiKey = "YOUR_OPENAI_API_KEY_HERE",
+                    apiKey = AIConfig.OPENAI_API_KEY,
                     problemTitle = problem.title,
                     problemDescription = problem.description,
                     problemCategory = problem.category,
@@ -625,9 +431,14 @@ class ProblemDetailViewModel(
                 val guestId = "ai_helper_${aiResponse.authorName.replace(" ", "_").lowercase()}"
                 val aiUser = com.example.crowdsolver.data.model.User(
                     id = guestId,
-                    name = aiResponse.authorName,
-                    guestId = (100..500).random()
+                    name = aiResponse.authorName
                 )
+                // The helper has no account: its user document holds the name that the reply's
+                // author lookup shows
+                if (firestoreRepository.getUser(guestId) == null) {
+                    FirebaseFirestore.getInstance().collection(FirestoreConstants.USERS_COLLECTION)
+                        .document(guestId).set(FirestoreConverters.toFirestoreMap(aiUser)).await()
+                }
                 
                 // Create AI reply
                 val aiReply = Reply(

@@ -13,7 +13,7 @@ internal class ProblemFlowCollector(
         viewModel._uiState.value = viewModel._uiState.value.copy(
             problem = value,
             isLoading = false,
-            isAuthor = isAuthor
+            isCurrentUserProblemAuthor = isAuthor
         )
     }
 }
