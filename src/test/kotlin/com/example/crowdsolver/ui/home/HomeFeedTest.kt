@@ -5,12 +5,17 @@ import android.net.ConnectivityManager
 import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.getUnclippedBoundsInRoot
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
+import com.example.crowdsolver.MainActivity
+import com.example.crowdsolver.resetStandIns
+import com.example.crowdsolver.signUpTestUser
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -18,16 +23,30 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
+/** The home feed as the app starts it for a signed-in user, over problems in the store. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp-xhdpi")
 class HomeFeedTest {
-    @get:Rule val rule = createComposeRule()
+    @get:Rule val rule = createEmptyComposeRule()
 
-    private fun showFeed() {
-        rule.setContent { HomeScreen() }
+    private lateinit var uid: String
+
+    @Before
+    fun signIn() {
+        resetStandIns()
+        uid = signUpTestUser()
+    }
+
+    /** Starts the app past the splash onto home; [skipGuide] closes the first-start gesture guide. */
+    private fun startApp(skipGuide: Boolean = true): ActivityScenario<MainActivity> {
+        val scenario = ActivityScenario.launch(MainActivity::class.java)
+        rule.mainClock.advanceTimeBy(2_000)
         rule.waitForIdle()
-        rule.onNodeWithText("Skip").performClick()
-        rule.waitForIdle()
+        if (skipGuide) {
+            rule.onNodeWithText("Skip").performClick()
+            rule.waitForIdle()
+        }
+        return scenario
     }
 
     private fun top(title: String) =
@@ -35,65 +54,63 @@ class HomeFeedTest {
 
     @Test
     fun upvotingAProblemInTheFeedRaisesItsCountOnceAndChangesTheStore() {
-        val uid = resetAndSignUp()
         val id = seedProblem("Should I take the night shift?", uid, upvoters = 4)
-        showFeed()
-        rule.onNodeWithText("4", useUnmergedTree = true).assertExists()
+        startApp().use {
+            rule.onNodeWithText("4", useUnmergedTree = true).assertExists()
 
-        rule.onNodeWithText("interested", substring = true, useUnmergedTree = true).performClick()
-        rule.mainClock.advanceTimeBy(1_000)
-        rule.waitForIdle()
+            rule.onNodeWithText("interested", substring = true, useUnmergedTree = true).performClick()
+            rule.mainClock.advanceTimeBy(1_000)
+            rule.waitForIdle()
 
-        rule.onNodeWithText("5", useUnmergedTree = true).assertExists()
-        rule.onNodeWithText("6", useUnmergedTree = true).assertDoesNotExist()
-        val stored = storedProblem(id)
-        assertEquals(5L, stored.getLong("upvoteCount"))
-        assertTrue(uid in (stored.get("upvotedBy") as List<*>))
+            rule.onNodeWithText("5", useUnmergedTree = true).assertExists()
+            rule.onNodeWithText("6", useUnmergedTree = true).assertDoesNotExist()
+            val stored = storedProblem(id)
+            assertEquals(5L, stored.getLong("upvoteCount"))
+            assertTrue(uid in (stored.get("upvotedBy") as List<*>))
+        }
     }
 
     @Test
     fun tabsOrderTheFeedAndChipsFilterIt() {
-        val uid = resetAndSignUp()
         seedProblem("Old but busy", uid, minutesAgo = 600, category = "Career", replyCount = 30,
             upvoters = 20, emotionalTags = listOf("stuck"))
         seedProblem("Fresh and quiet", uid, minutesAgo = 1, category = "Health", emotionalTags = listOf("anxious"))
-        showFeed()
+        startApp().use {
+            // Trending ranks the busy problem first, Recent the newest.
+            assertTrue(top("Old but busy") < top("Fresh and quiet"))
+            rule.onNodeWithText("Recent").performClick()
+            rule.waitForIdle()
+            assertTrue(top("Fresh and quiet") < top("Old but busy"))
 
-        // Trending ranks the busy problem first, Recent the newest.
-        assertTrue(top("Old but busy") < top("Fresh and quiet"))
-        rule.onNodeWithText("Recent").performClick()
-        rule.waitForIdle()
-        assertTrue(top("Fresh and quiet") < top("Old but busy"))
+            // The category chip, not the card's category badge.
+            rule.onNode(hasText("Health") and !hasText("Fresh and quiet")).performClick()
+            rule.waitForIdle()
+            rule.onNodeWithText("Old but busy", useUnmergedTree = true).assertDoesNotExist()
+            rule.onNodeWithText("Fresh and quiet", useUnmergedTree = true).assertExists()
 
-        // The category chip, not the card's category badge.
-        rule.onNode(hasText("Health") and !hasText("Fresh and quiet")).performClick()
-        rule.waitForIdle()
-        rule.onNodeWithText("Old but busy", useUnmergedTree = true).assertDoesNotExist()
-        rule.onNodeWithText("Fresh and quiet", useUnmergedTree = true).assertExists()
-
-        rule.onNodeWithText("All").performClick()
-        rule.onNodeWithText("Stuck").performClick()
-        rule.waitForIdle()
-        rule.onNodeWithText("Old but busy", useUnmergedTree = true).assertExists()
-        rule.onNodeWithText("Fresh and quiet", useUnmergedTree = true).assertDoesNotExist()
+            rule.onNodeWithText("All").performClick()
+            rule.onNodeWithText("Stuck").performClick()
+            rule.waitForIdle()
+            rule.onNodeWithText("Old but busy", useUnmergedTree = true).assertExists()
+            rule.onNodeWithText("Fresh and quiet", useUnmergedTree = true).assertDoesNotExist()
+        }
     }
 
     @Test
     fun emptyStoreShowsTheEmptyState() {
-        resetAndSignUp()
-        rule.setContent { HomeScreen() }
-        rule.waitForIdle()
-        rule.onNodeWithText("No problems yet").assertIsDisplayed()
+        startApp(skipGuide = false).use {
+            rule.onNodeWithText("No problems yet").assertIsDisplayed()
+        }
     }
 
     @Test
     fun noNetworkShowsTheOfflineBanner() {
-        val uid = resetAndSignUp()
         seedProblem("Laptop died before exams", uid)
         val context = ApplicationProvider.getApplicationContext<Context>()
         val connectivity = context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
         shadowOf(connectivity).setActiveNetworkInfo(null)
-        showFeed()
-        rule.onNodeWithText("You're offline. Check your internet connection.").assertIsDisplayed()
+        startApp().use {
+            rule.onNodeWithText("You're offline. Check your internet connection.").assertIsDisplayed()
+        }
     }
 }

@@ -1,20 +1,12 @@
 package com.example.crowdsolver.ui.home
 
-import com.example.crowdsolver.data.auth.AuthRepository
 import com.example.crowdsolver.data.firestore.FirestoreRepository
 import com.example.crowdsolver.data.model.Problem
-import com.google.firebase.FirebaseStubs
 import com.google.firebase.firestore.DocumentSnapshot
 import com.google.firebase.firestore.FirebaseFirestore
 import java.util.Date
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.tasks.await
-
-/** Clears the Firebase stand-ins and signs a new user up; returns the uid. */
-internal fun resetAndSignUp(): String {
-    FirebaseStubs.reset()
-    return runBlocking { AuthRepository().signUp("Ann", "ann@example.com", "secret123") }.getOrThrow()
-}
 
 /**
  * Stores a problem through the app's repository; returns its id. The shown upvote count is the

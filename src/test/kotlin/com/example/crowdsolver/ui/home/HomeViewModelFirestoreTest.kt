@@ -2,6 +2,8 @@ package com.example.crowdsolver.ui.home
 
 import android.os.Looper
 import com.example.crowdsolver.data.firestore.FirestoreRepository
+import com.example.crowdsolver.resetStandIns
+import com.example.crowdsolver.signUpTestUser
 import com.example.crowdsolver.domain.repository.FirestoreProblemRepository
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -19,7 +21,8 @@ class HomeViewModelFirestoreTest {
 
     @Before
     fun signIn() {
-        uid = resetAndSignUp()
+        resetStandIns()
+        uid = signUpTestUser()
     }
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
