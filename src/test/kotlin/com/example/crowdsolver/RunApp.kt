@@ -18,7 +18,7 @@ import org.robolectric.annotation.GraphicsMode
 
 /**
  * Starts the app under Robolectric (its host here), performs the steps given, and saves a PNG of the
- * screen after the splash and after each step:
+ * screen at the start, after the splash and after each step:
  *   mvn test -Dtest=RunApp [-Dapp.seed=10] [-Dapp.steps="click:Sign up,type:Name=Ann,..."] [-Dapp.shots=target/shots]
  * Steps: click:TEXT (clicks the node showing TEXT), type:LABEL=VALUE (types into the field labelled
  * LABEL), wait:MS (lets MS milliseconds of app time pass). app.seed stores that many sample problems
@@ -42,6 +42,7 @@ class RunApp {
                 rule.waitForIdle()
                 scenario.onActivity { saveScreenshot(it, File(shots, "$name.png")) }
             }
+            shot("00-splash")
             rule.mainClock.advanceTimeBy(2_000) // past the splash
             shot("00-start")
             val steps = System.getProperty("app.steps").orEmpty().split(',').map { it.trim() }.filter { it.isNotEmpty() }

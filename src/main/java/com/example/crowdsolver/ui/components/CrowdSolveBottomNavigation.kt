@@ -9,7 +9,6 @@ import androidx.compose.material3.NavigationBarItem
 import androidx.compose.material3.NavigationBarItemDefaults
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
-import androidx.compose.ui.text.font.FontWeight
 import com.example.crowdsolver.ui.theme.interFontFamily
 
 /** The tabs in bar order, Post in the middle. */
@@ -60,8 +59,9 @@ fun CrowdSolveBottomNavigation(
                 label = {
                     Text(
                         text = item.label,
-                        fontFamily = interFontFamily,
-                        fontWeight = if (selected) FontWeight.SemiBold else FontWeight.Normal
+                        style = MaterialTheme.typography.labelSmall,
+                        maxLines = 1,
+                        fontFamily = interFontFamily
                     )
                 },
                 colors = NavigationBarItemDefaults.colors(
