@@ -110,78 +110,81 @@ fun GestureOnboardingOverlay(state: GestureOnboardingState) {
             contentAlignment = Alignment.Center
         ) {
             Column(
-                modifier = Modifier
-                    .fillMaxWidth(0.85f)
-                    .background(Color.White, RoundedCornerShape(24.dp))
-                    .padding(24.dp),
                 horizontalAlignment = Alignment.CenterHorizontally,
-                verticalArrangement = Arrangement.spacedBy(14.dp)
+                verticalArrangement = Arrangement.spacedBy(16.dp)
             ) {
-                Box(
+                Column(
                     modifier = Modifier
-                        .size(80.dp)
-                        .background(Color(0xFF3B82F6).copy(alpha = 0.1f), CircleShape),
-                    contentAlignment = Alignment.Center
+                        .fillMaxWidth(0.85f)
+                        .background(Color.White, RoundedCornerShape(24.dp))
+                        .padding(24.dp),
+                    horizontalAlignment = Alignment.CenterHorizontally,
+                    verticalArrangement = Arrangement.spacedBy(14.dp)
                 ) {
-                    Icon(
-                        imageVector = guide.icon,
-                        contentDescription = null,
-                        modifier = Modifier.size(40.dp),
-                        tint = Color(0xFF3B82F6)
+                    Box(
+                        modifier = Modifier
+                            .size(80.dp)
+                            .background(Color(0xFF3B82F6).copy(alpha = 0.1f), CircleShape),
+                        contentAlignment = Alignment.Center
+                    ) {
+                        Icon(
+                            imageVector = guide.icon,
+                            contentDescription = null,
+                            modifier = Modifier.size(40.dp),
+                            tint = Color(0xFF3B82F6)
+                        )
+                    }
+                    Text(
+                        text = guide.title,
+                        color = Color(0xFF111827),
+                        fontSize = 20.sp,
+                        fontWeight = FontWeight.Bold,
+                        fontFamily = interFontFamily,
+                        textAlign = TextAlign.Center
                     )
-                }
-                Text(
-                    text = guide.title,
-                    color = Color(0xFF111827),
-                    fontSize = 20.sp,
-                    fontWeight = FontWeight.Bold,
-                    fontFamily = interFontFamily,
-                    textAlign = TextAlign.Center
-                )
-                Text(
-                    text = guide.description,
-                    color = Color(0xFF6B7280),
-                    fontSize = 14.sp,
-                    fontFamily = interFontFamily,
-                    textAlign = TextAlign.Center
-                )
-                Row(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
-                    guides.indices.forEach { index ->
-                        Box(
-                            modifier = Modifier
-                                .size(8.dp)
-                                .background(
-                                    if (index == state.currentGuideIndex) Color(0xFF3B82F6) else Color(0xFFD1D5DB),
-                                    CircleShape
-                                )
+                    Text(
+                        text = guide.description,
+                        color = Color(0xFF6B7280),
+                        fontSize = 14.sp,
+                        fontFamily = interFontFamily,
+                        textAlign = TextAlign.Center
+                    )
+                    Row(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
+                        guides.indices.forEach { index ->
+                            Box(
+                                modifier = Modifier
+                                    .size(8.dp)
+                                    .background(
+                                        if (index == state.currentGuideIndex) Color(0xFF3B82F6) else Color(0xFFD1D5DB),
+                                        CircleShape
+                                    )
+                            )
+                        }
+                    }
+                    Row(
+                        modifier = Modifier.fillMaxWidth(),
+                        horizontalArrangement = Arrangement.SpaceBetween,
+                        verticalAlignment = Alignment.CenterVertically
+                    ) {
+                        TextButton(onClick = { state.skipOnboarding() }) {
+                            Text("Skip", color = Color(0xFF6B7280), fontFamily = interFontFamily)
+                        }
+                        Button(
+                            onClick = { state.nextGuide() },
+                            shape = RoundedCornerShape(12.dp),
+                            colors = ButtonDefaults.buttonColors(containerColor = Color(0xFF3B82F6)),
+                            content = { GestureOnboardingButtonLabel(state) }
                         )
                     }
                 }
-                Row(
-                    modifier = Modifier.fillMaxWidth(),
-                    horizontalArrangement = Arrangement.SpaceBetween,
-                    verticalAlignment = Alignment.CenterVertically
-                ) {
-                    TextButton(onClick = { state.skipOnboarding() }) {
-                        Text("Skip", color = Color(0xFF6B7280), fontFamily = interFontFamily)
-                    }
-                    Button(
-                        onClick = { state.nextGuide() },
-                        shape = RoundedCornerShape(12.dp),
-                        colors = ButtonDefaults.buttonColors(containerColor = Color(0xFF3B82F6)),
-                        content = { GestureOnboardingButtonLabel(state) }
-                    )
-                }
-            }
 
-            Surface(
-                modifier = Modifier
-                    .align(Alignment.BottomCenter)
-                    .padding(bottom = 48.dp),
-                shape = RoundedCornerShape(12.dp),
-                color = Color(0xFF1F2937)
-            ) {
-                GestureHintTooltipContent("Tap anywhere to continue")
+                // Under the card, so no bar drawn over the feed's lower edge can hide it.
+                Surface(
+                    shape = RoundedCornerShape(12.dp),
+                    color = Color(0xFF1F2937)
+                ) {
+                    GestureHintTooltipContent("Tap anywhere to continue")
+                }
             }
         }
     }

@@ -6,6 +6,7 @@ import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.getUnclippedBoundsInRoot
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ActivityScenario
@@ -13,6 +14,9 @@ import androidx.test.core.app.ApplicationProvider
 import com.example.crowdsolver.MainActivity
 import com.example.crowdsolver.resetStandIns
 import com.example.crowdsolver.signUpTestUser
+import com.google.firebase.firestore.FirebaseFirestore
+import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.tasks.await
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -93,6 +97,25 @@ class HomeFeedTest {
             rule.waitForIdle()
             rule.onNodeWithText("Old but busy", useUnmergedTree = true).assertExists()
             rule.onNodeWithText("Fresh and quiet", useUnmergedTree = true).assertDoesNotExist()
+        }
+    }
+
+    @Test
+    fun actionsSheetSavesAProblemAndTheRowUnsavesIt() {
+        val id = seedProblem("Neighbour's dog barks all night", uid)
+        fun storedBookmarks() = runBlocking {
+            FirebaseFirestore.getInstance().collection("users").document(uid).get().await()
+        }.get("bookmarkedProblems") as List<*>?
+        startApp().use {
+            rule.onNodeWithContentDescription("More options").performClick()
+            rule.onNodeWithText("Save for Later").performClick()
+            rule.waitForIdle()
+            assertEquals(listOf(id), storedBookmarks())
+
+            rule.onNodeWithContentDescription("Remove bookmark").performClick()
+            rule.waitForIdle()
+            assertEquals(emptyList<String>(), storedBookmarks())
+            rule.onNodeWithContentDescription("Bookmark").assertExists()
         }
     }
 
