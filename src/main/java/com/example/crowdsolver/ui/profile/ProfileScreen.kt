@@ -180,6 +180,8 @@ fun ProfileScreen(
                                 Tab(
                                     selected = selectedTab == index,
                                     onClick = { selectedTab = index },
+                                    selectedContentColor = CrowdSolveColors.PrimaryBlue,
+                                    unselectedContentColor = Color(0xFF6B7280),
                                     text = { Text(title, fontWeight = FontWeight.SemiBold) }
                                 )
                             }

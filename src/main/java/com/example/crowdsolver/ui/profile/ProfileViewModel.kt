@@ -272,7 +272,7 @@ class ProfileViewModel(
                         // Check and award missed badges after recalculation
                         val achievementService = AchievementService(firestoreRepository)
                         val maxUpvotesOnSingleReply = userReplies.maxOfOrNull { it.upvotes } ?: 0
-                        achievementService.checkAndAwardBadges(
+                        val newBadges = achievementService.checkAndAwardBadges(
                             userId = userId,
                             user = updatedUser,
                             problemsPosted = problemsPosted,
@@ -281,7 +281,8 @@ class ProfileViewModel(
                             totalUpvotes = upvotesOnReplies,
                             maxUpvotesOnSingleReply = maxUpvotesOnSingleReply
                         )
-                        updatedUser
+                        // The awarded badges show at once, not only after the next load.
+                        updatedUser.copy(badges = updatedUser.badges + newBadges)
                     } else {
                         Log.e("CrowdSolver", "Failed to recalculate reputation: ${result.exceptionOrNull()?.message}")
                         // Update UI with expected reputation even if save failed

@@ -93,6 +93,7 @@ class ProfileTest {
         val stored = runBlocking { FirestoreRepository().getUser(ann) }!!
         assertEquals(110, stored.reputation)
         assertTrue(stored.badges.toString(), stored.badges.containsAll(listOf(Badge.FIRST_STEPS, Badge.QUALITY_HELPER)))
+        assertEquals(stored.badges.toSet(), state.user?.badges?.toSet())
     }
 
     @Test
