@@ -120,6 +120,19 @@ class HomeFeedTest {
     }
 
     @Test
+    fun tappingARowOpensTheProblemDetail() {
+        seedProblem("Landlord keeps the deposit", uid)
+        startApp().use {
+            rule.onNodeWithText("Landlord keeps the deposit").performClick()
+            rule.mainClock.advanceTimeBy(1_000)
+            rule.waitForIdle()
+            // problem_detail has no bottom bar.
+            rule.onNodeWithText("Solve").assertDoesNotExist()
+            rule.onNodeWithText("Landlord keeps the deposit", useUnmergedTree = true).assertExists()
+        }
+    }
+
+    @Test
     fun emptyStoreShowsTheEmptyState() {
         startApp(skipGuide = false).use {
             rule.onNodeWithText("No problems yet").assertIsDisplayed()
