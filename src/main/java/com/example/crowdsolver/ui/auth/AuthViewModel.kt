@@ -48,7 +48,6 @@ class AuthViewModel(
      */
     fun submit(onSuccess: (String) -> Unit) {
         val state = _uiState.value
-        if (state.isLoading) return
         val email = state.email.trim()
         val nameError = if (state.isSignUpMode && state.name.isBlank()) "Please enter your name" else null
         val emailError = when {
