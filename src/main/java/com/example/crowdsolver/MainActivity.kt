@@ -109,25 +109,22 @@ class MainActivity : ComponentActivity() {
                         // Handle navigation from notification intent
                         val context = LocalContext.current
                         val activity = context as? MainActivity
-                        // Keys of intents already routed in this composition. Both effects check
-                        // it so the same intent is navigated at most once even though both may see
-                        // it.
+                        // Keys of intents already routed in this composition. Each effect claims the
+                        // key before its delay, so the same intent is navigated at most once even
+                        // though both see it.
                         val processedIntents = remember { mutableSetOf<String>() }
                         
                         // Process the activity's intent when the activity becomes available
                         LaunchedEffect(activity) {
                             activity?.intent?.let { intent ->
                                 val intentKey = getIntentKey(intent)
-                                if (intentKey != null && !processedIntents.contains(intentKey)) {
+                                if (intentKey != null && processedIntents.add(intentKey)) {
                                     Log.d("CrowdSolver", "New navigation intent detected: $intentKey")
                                     // Waits before navigating so the nav graph below has been
                                     // composed and can accept the route.
                                     delay(800)
                                     Log.d("CrowdSolver", "Processing navigation intent")
                                     handleNotificationNavigation(intent, navController)
-                                    // The key is recorded only after navigation is attempted,
-                                    // including when navigation threw and was caught.
-                                    processedIntents.add(intentKey)
                                 }
                             }
                         }
@@ -139,11 +136,10 @@ class MainActivity : ComponentActivity() {
                             // Process intent on initial launch
                             activity?.intent?.let { intent ->
                                 val intentKey = getIntentKey(intent)
-                                if (intentKey != null && !processedIntents.contains(intentKey)) {
+                                if (intentKey != null && processedIntents.add(intentKey)) {
                                     delay(800)
                                     Log.d("CrowdSolver", "Processing navigation intent from initial LaunchedEffect")
                                     handleNotificationNavigation(intent, navController)
-                                    processedIntents.add(intentKey)
                                 }
                             }
                             
