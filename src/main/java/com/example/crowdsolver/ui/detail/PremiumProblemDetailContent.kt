@@ -14,13 +14,10 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
-import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
-import com.example.crowdsolver.data.model.Outcome
 import com.example.crowdsolver.ui.components.OutcomeCard
-import com.example.crowdsolver.ui.components.OutcomeSharingDialog
 import com.example.crowdsolver.ui.designsystem.CrowdSolveColors
 
 private val PAD_VALUES = PaddingValues(vertical = 0.dp)
@@ -38,27 +35,8 @@ internal fun PremiumProblemDetailContent(
     showOutcomeDialog: MutableState<Boolean>
 ): @Composable ((PaddingValues) -> Unit) =
     { paddingValues ->
-        val currentProblem = uiState.value.problem
-
-        // Outcome sharing dialog
-        if (showOutcomeDialog.value && currentProblem != null) {
-            // Remembered per view model so the dialog gets the same lambda across recompositions
-            // instead of a new one each time.
-            val onShareOutcome = remember(viewModel) {
-                { outcome: Outcome ->
-                    viewModel.shareOutcome(outcome)
-                }
-            }
-
-            OutcomeSharingDialog(
-                problemTitle = currentProblem.title,
-                votingType = currentProblem.votingType,
-                voteOptions = currentProblem.voteOptions,
-                onDismiss = { showOutcomeDialog.value = false },
-                onShare = onShareOutcome
-            )
-        }
-
+        // The outcome sharing dialog that showOutcomeDialog opens is composed by ProblemDetailScreen,
+        // outside this body: the scaffold composes its content while measuring.
         if (uiState.value.isLoading) {
             // Loading takes priority, so a problem already in state is hidden while a reload runs.
             Box(

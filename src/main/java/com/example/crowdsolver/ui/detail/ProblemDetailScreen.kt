@@ -22,7 +22,9 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.snapshotFlow
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
+import com.example.crowdsolver.data.model.Outcome
 import com.example.crowdsolver.ui.components.LevelUpCelebration
+import com.example.crowdsolver.ui.components.OutcomeSharingDialog
 import kotlinx.coroutines.flow.filterNotNull
 import kotlinx.coroutines.flow.first
 
@@ -35,7 +37,8 @@ fun screenState(uiState: State<ProblemDetailUiState>): ProblemDetailUiState = ui
  * A problem with its replies: a top bar with back, PremiumProblemDetailContent as the body and the
  * reply input at the bottom (hidden while answering a reply inline, and once the problem is
  * solved). With a targetReplyId the list scrolls to that reply's thread once it is loaded.
- * Errors show in a snackbar; a level reached while marking the solution shows its celebration.
+ * Errors show in a snackbar; the outcome dialog and, for a level reached while marking the
+ * solution, the celebration show over the screen.
  */
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
@@ -97,6 +100,26 @@ fun ProblemDetailScreen(
         snackbarHost = { SnackbarHost(snackbarHostState) },
         content = PremiumProblemDetailContent(viewModel, listState, uiState, showOutcomeDialog)
     )
+
+    // Outcome sharing dialog
+    val currentProblem = uiState.value.problem
+    if (showOutcomeDialog.value && currentProblem != null) {
+        // Remembered per view model so the dialog gets the same lambda across recompositions
+        // instead of a new one each time.
+        val onShareOutcome = remember(viewModel) {
+            { outcome: Outcome ->
+                viewModel.shareOutcome(outcome)
+            }
+        }
+
+        OutcomeSharingDialog(
+            problemTitle = currentProblem.title,
+            votingType = currentProblem.votingType,
+            voteOptions = currentProblem.voteOptions,
+            onDismiss = { showOutcomeDialog.value = false },
+            onShare = onShareOutcome
+        )
+    }
 
     uiState.value.newLevel?.let { level ->
         LevelUpCelebration(newLevel = level, onDismiss = viewModel::clearLevelUp)
