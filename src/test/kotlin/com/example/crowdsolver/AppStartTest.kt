@@ -56,6 +56,9 @@ class AppStartTest {
             listOf("Solve", "Post", "Profile").forEach { rule.onNodeWithText(it).assertIsDisplayed() }
             rule.onNodeWithText("Create your account").assertDoesNotExist()
             assertEquals("Ann Lee", AuthRepository().getCurrentUser()?.displayName)
+            // Signing up stores this device's push token on the new user at once.
+            val uid = AuthRepository().getCurrentUserId()!!
+            rule.waitUntil(10_000) { runBlocking { FirestoreRepository().getUser(uid) }?.fcmToken != null }
         }
     }
 

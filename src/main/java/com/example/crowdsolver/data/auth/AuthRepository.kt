@@ -29,8 +29,8 @@ class AuthRepository(
     fun isAuthenticated(): Boolean = auth.currentUser != null
 
     /**
-     * Creates the account (which signs it in), sets its display name and creates its user
-     * document. Returns the new uid.
+     * Creates the account (which signs it in), sets its display name, creates its user document
+     * and stores this device's push token on it. Returns the new uid.
      */
     suspend fun signUp(name: String, email: String, password: String): Result<String> {
         return try {
@@ -49,6 +49,7 @@ class AuthRepository(
                 )
             ).await()
             Log.d("CrowdSolver", "Signed up user: ${user.uid}")
+            FcmTokenManager(FirestoreRepository(firestore)).registerToken(user.uid)
             Result.success(user.uid)
         } catch (e: Exception) {
             Log.e("CrowdSolver", "Sign-up failed: ${e.message}", e)
@@ -57,12 +58,14 @@ class AuthRepository(
     }
 
     /**
-     * Returns the signed-in uid; a wrong password or unknown email is a failure.
+     * Returns the signed-in uid and stores this device's push token on the user; a wrong password
+     * or unknown email is a failure.
      */
     suspend fun signIn(email: String, password: String): Result<String> {
         return try {
             val user = auth.signInWithEmailAndPassword(email, password).await().user
                 ?: throw Exception("Sign-in returned no user")
+            FcmTokenManager(FirestoreRepository(firestore)).registerToken(user.uid)
             Result.success(user.uid)
         } catch (e: Exception) {
             Log.e("CrowdSolver", "Sign-in failed: ${e.message}", e)
