@@ -18,8 +18,11 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.Shape
+import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
+import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.example.crowdsolver.ui.theme.interFontFamily
@@ -32,6 +35,32 @@ fun FullScreenError(
     title: String,
     message: String,
     onRetry: () -> Unit
+) {
+    MessagePage(
+        icon = Icons.Outlined.CloudOff,
+        accent = Color(0xFFEF4444),
+        iconShape = RoundedCornerShape(24.dp),
+        iconBoxSize = 88.dp,
+        title = title,
+        message = message,
+        buttonLabel = "Try again",
+        onButtonClick = onRetry
+    )
+}
+
+/**
+ * Full-screen page of the feed: an icon on a tinted shape, a title, a message and one button.
+ */
+@Composable
+internal fun MessagePage(
+    icon: ImageVector,
+    accent: Color,
+    iconShape: Shape,
+    iconBoxSize: Dp,
+    title: String,
+    message: String,
+    buttonLabel: String,
+    onButtonClick: () -> Unit
 ) {
     Box(
         modifier = Modifier
@@ -46,15 +75,15 @@ fun FullScreenError(
         ) {
             Box(
                 modifier = Modifier
-                    .size(88.dp)
-                    .background(Color(0xFFEF4444).copy(alpha = 0.1f), RoundedCornerShape(24.dp)),
+                    .size(iconBoxSize)
+                    .background(accent.copy(alpha = 0.1f), iconShape),
                 contentAlignment = Alignment.Center
             ) {
                 Icon(
-                    imageVector = Icons.Outlined.CloudOff,
+                    imageVector = icon,
                     contentDescription = null,
                     modifier = Modifier.size(44.dp),
-                    tint = Color(0xFFEF4444)
+                    tint = accent
                 )
             }
             Text(
@@ -73,11 +102,11 @@ fun FullScreenError(
                 textAlign = TextAlign.Center
             )
             Button(
-                onClick = onRetry,
+                onClick = onButtonClick,
                 shape = RoundedCornerShape(12.dp),
                 colors = ButtonDefaults.buttonColors(containerColor = Color(0xFF3B82F6))
             ) {
-                Text("Try again", fontFamily = interFontFamily, fontWeight = FontWeight.Medium)
+                Text(buttonLabel, fontFamily = interFontFamily, fontWeight = FontWeight.Medium)
             }
         }
     }

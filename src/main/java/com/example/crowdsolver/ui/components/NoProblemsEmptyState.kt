@@ -1,80 +1,25 @@
 package com.example.crowdsolver.ui.components
 
-import androidx.compose.foundation.background
-import androidx.compose.foundation.layout.Arrangement
-import androidx.compose.foundation.layout.Box
-import androidx.compose.foundation.layout.Column
-import androidx.compose.foundation.layout.fillMaxSize
-import androidx.compose.foundation.layout.padding
-import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.shape.CircleShape
-import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.QuestionAnswer
-import androidx.compose.material3.Button
-import androidx.compose.material3.ButtonDefaults
-import androidx.compose.material3.Icon
-import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
-import androidx.compose.ui.Alignment
-import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
-import androidx.compose.ui.text.font.FontWeight
-import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
-import androidx.compose.ui.unit.sp
-import com.example.crowdsolver.ui.theme.interFontFamily
 
 /**
  * Shown when the feed has no problem to show, with a button to post the first one.
  */
 @Composable
 fun NoProblemsEmptyState(onPostClick: () -> Unit) {
-    Box(
-        modifier = Modifier
-            .fillMaxSize()
-            .background(Color(0xFFF8F9FB))
-            .padding(32.dp),
-        contentAlignment = Alignment.Center
-    ) {
-        Column(
-            horizontalAlignment = Alignment.CenterHorizontally,
-            verticalArrangement = Arrangement.spacedBy(12.dp)
-        ) {
-            Box(
-                modifier = Modifier
-                    .size(96.dp)
-                    .background(Color(0xFF3B82F6).copy(alpha = 0.1f), CircleShape),
-                contentAlignment = Alignment.Center
-            ) {
-                Icon(
-                    imageVector = Icons.Default.QuestionAnswer,
-                    contentDescription = null,
-                    modifier = Modifier.size(44.dp),
-                    tint = Color(0xFF3B82F6)
-                )
-            }
-            Text(
-                text = "No problems yet",
-                color = Color(0xFF1A1A1A),
-                fontSize = 18.sp,
-                fontWeight = FontWeight.SemiBold,
-                fontFamily = interFontFamily
-            )
-            Text(
-                text = "Be the first to share a problem and get help from the community!",
-                color = Color(0xFF6B7280),
-                fontSize = 14.sp,
-                fontFamily = interFontFamily,
-                textAlign = TextAlign.Center
-            )
-            Button(
-                onClick = onPostClick,
-                shape = RoundedCornerShape(12.dp),
-                colors = ButtonDefaults.buttonColors(containerColor = Color(0xFF3B82F6))
-            ) {
-                Text("Post a problem", fontFamily = interFontFamily, fontWeight = FontWeight.Medium)
-            }
-        }
-    }
+    MessagePage(
+        icon = Icons.Default.QuestionAnswer,
+        accent = Color(0xFF3B82F6),
+        iconShape = CircleShape,
+        iconBoxSize = 96.dp,
+        title = "No problems yet",
+        message = "Be the first to share a problem and get help from the community!",
+        buttonLabel = "Post a problem",
+        onButtonClick = onPostClick
+    )
 }
