@@ -32,10 +32,6 @@ class AppStartTest {
 
     @Before fun setUp() = resetStandIns()
 
-    private fun waitForText(text: String) = rule.waitUntil(10_000) {
-        rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
-    }
-
     private fun launch(vararg extras: Pair<String, String>): ActivityScenario<MainActivity> {
         val intent = Intent(ApplicationProvider.getApplicationContext(), MainActivity::class.java)
         extras.forEach { (key, value) -> intent.putExtra(key, value) }
@@ -44,14 +40,14 @@ class AppStartTest {
 
     @Test fun freshStartSignsUpAndLandsOnHomeWithTheBottomBar() {
         launch().use {
-            waitForText("Welcome back")
+            rule.waitForText("Welcome back")
             rule.onNodeWithText("Sign up").performClick()
             rule.onNodeWithText("Name").performTextInput("Ann Lee")
             rule.onNodeWithText("Email").performTextInput("ann@example.com")
             rule.onNodeWithText("Password").performTextInput("secret1")
             rule.onNodeWithText("Create account").performClick()
 
-            waitForText("Activity")
+            rule.waitForText("Activity")
             rule.onNode(isSelected() and hasText("Trending")).assertIsDisplayed()
             listOf("Solve", "Post", "Profile").forEach { rule.onNodeWithText(it).assertIsDisplayed() }
             rule.onNodeWithText("Create your account").assertDoesNotExist()
@@ -66,12 +62,12 @@ class AppStartTest {
         signUpTestUser(email = "ann@example.com", password = "secret1")
         AuthRepository().signOut()
         launch().use {
-            waitForText("Welcome back")
+            rule.waitForText("Welcome back")
             rule.onNodeWithText("Email").performTextInput("ann@example.com")
             rule.onNodeWithText("Password").performTextInput("wrong-one")
             rule.onNodeWithText("Sign in").performClick()
 
-            waitForText("The email address or password is incorrect.")
+            rule.waitForText("The email address or password is incorrect.")
             rule.onNodeWithText("Activity").assertDoesNotExist()
             assertTrue(!AuthRepository().isAuthenticated())
         }
@@ -102,7 +98,7 @@ class AppStartTest {
     @Test fun signedInStartUpdatesTheStreakAndStoresThePushToken() {
         val uid = signUpTestUser()
         launch().use {
-            waitForText("Activity")
+            rule.waitForText("Activity")
             rule.waitUntil(10_000) {
                 val user = runBlocking { FirestoreRepository().getUser(uid) }
                 // loginStreak 1 and the daily login bonus (2 points) on a first login

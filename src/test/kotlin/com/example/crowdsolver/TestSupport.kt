@@ -1,5 +1,7 @@
 package com.example.crowdsolver
 
+import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.onAllNodesWithText
 import com.example.crowdsolver.data.auth.AuthRepository
 import com.example.crowdsolver.data.firestore.FirestoreRepository
 import com.example.crowdsolver.data.model.Problem
@@ -39,3 +41,8 @@ fun storeTestProblem(
 fun seedTestProblems(count: Int, authorId: String = "seed_author"): Int = runBlocking {
     DatabaseSeeder.seedProblems(count = count, authorId = authorId, firestoreRepository = FirestoreRepository())
 }.getOrThrow()
+
+/** Waits up to 10 s until some node shows [text] (or contains it, with [substring]). */
+fun ComposeTestRule.waitForText(text: String, substring: Boolean = false) = waitUntil(10_000) {
+    onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty()
+}

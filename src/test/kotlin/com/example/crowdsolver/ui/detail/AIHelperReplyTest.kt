@@ -1,5 +1,6 @@
 package com.example.crowdsolver.ui.detail
 
+import com.example.crowdsolver.waitForText
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick

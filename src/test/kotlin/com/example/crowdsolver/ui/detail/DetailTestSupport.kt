@@ -1,7 +1,5 @@
 package com.example.crowdsolver.ui.detail
 
-import androidx.compose.ui.test.junit4.ComposeContentTestRule
-import androidx.compose.ui.test.onAllNodesWithText
 import com.example.crowdsolver.data.auth.AuthRepository
 import com.example.crowdsolver.signUpTestUser
 import com.example.crowdsolver.data.firestore.FirestoreRepository
@@ -66,6 +64,3 @@ internal fun storedDoc(collection: String, id: String): DocumentSnapshot = runBl
 internal fun storedNotifications(userId: String): List<DocumentSnapshot> = runBlocking {
     FirebaseFirestore.getInstance().collection("notifications").whereEqualTo("userId", userId).get().await().documents
 }
-
-internal fun ComposeContentTestRule.waitForText(text: String, substring: Boolean = false) =
-    waitUntil(10_000) { onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty() }

@@ -1,5 +1,6 @@
 package com.example.crowdsolver.ui.detail
 
+import com.example.crowdsolver.waitForText
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasText

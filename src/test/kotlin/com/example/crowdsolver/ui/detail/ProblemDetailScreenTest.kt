@@ -1,5 +1,6 @@
 package com.example.crowdsolver.ui.detail
 
+import com.example.crowdsolver.waitForText
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.getBoundsInRoot
 import androidx.compose.ui.test.junit4.createComposeRule

@@ -22,7 +22,7 @@ import com.example.crowdsolver.ui.post.awaitMain
 import com.example.crowdsolver.ui.post.launchApp
 import com.example.crowdsolver.ui.post.tab
 import com.example.crowdsolver.ui.post.waitForNoText
-import com.example.crowdsolver.ui.post.waitForText
+import com.example.crowdsolver.waitForText
 import com.google.firebase.firestore.DocumentSnapshot
 import com.google.firebase.firestore.FirebaseFirestore
 import java.util.Date

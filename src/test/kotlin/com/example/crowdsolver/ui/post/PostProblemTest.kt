@@ -1,5 +1,6 @@
 package com.example.crowdsolver.ui.post
 
+import com.example.crowdsolver.waitForText
 import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createEmptyComposeRule

@@ -17,10 +17,6 @@ import org.robolectric.Shadows.shadowOf
 /** Starts the app; the test seeds the store and signs in before. */
 internal fun launchApp(): ActivityScenario<MainActivity> = ActivityScenario.launch(MainActivity::class.java)
 
-internal fun ComposeTestRule.waitForText(text: String, substring: Boolean = false) = waitUntil(10_000) {
-    onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty()
-}
-
 internal fun ComposeTestRule.waitForNoText(text: String) = waitUntil(10_000) {
     onAllNodesWithText(text).fetchSemanticsNodes().isEmpty()
 }

@@ -16,7 +16,7 @@ import com.example.crowdsolver.ui.post.awaitMain
 import com.example.crowdsolver.ui.post.launchApp
 import com.example.crowdsolver.ui.post.tab
 import com.example.crowdsolver.ui.post.waitForNoText
-import com.example.crowdsolver.ui.post.waitForText
+import com.example.crowdsolver.waitForText
 import java.util.Date
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
