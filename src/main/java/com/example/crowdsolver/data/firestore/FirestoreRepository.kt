@@ -253,6 +253,21 @@ class FirestoreRepository @Inject constructor(
     }
 
     /**
+     * Every problem of the user after [lastProblem], read page by page with getProblemsByUser. A
+     * failed page ends the list there.
+     */
+    suspend fun getAllProblemsByUser(userId: String, lastProblem: Problem? = null): List<Problem> {
+        val problems = mutableListOf<Problem>()
+        var last = lastProblem
+        do {
+            val (page, hasMore) = getProblemsByUser(userId, last).getOrNull() ?: break
+            problems += page
+            last = page.lastOrNull()
+        } while (hasMore && last != null)
+        return problems
+    }
+
+    /**
      * Get problems by a specific user
      */
     suspend fun getProblemsByUser(userId: String, lastProblem: Problem? = null): Result<Pair<List<Problem>, Boolean>> {

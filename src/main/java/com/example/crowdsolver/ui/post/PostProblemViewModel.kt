@@ -192,13 +192,9 @@ class PostProblemViewModel(
                     // Check for badges
                     val user = firestoreRepository.getUser(userId)
                     if (user != null) {
-                        // All of the user's own problems, page by page. A failed page ends the
-                        // count there rather than failing the post.
-                        val problems = mutableListOf<Problem>()
-                        do {
-                            val (page, hasMore) = firestoreRepository.getProblemsByUser(userId, problems.lastOrNull()).getOrNull() ?: break
-                            problems += page
-                        } while (hasMore)
+                        // All of the user's own problems. A failed page ends the count there
+                        // rather than failing the post.
+                        val problems = firestoreRepository.getAllProblemsByUser(userId)
 
                         // Check category expert badge
                         val categoryProblemsCount = problems

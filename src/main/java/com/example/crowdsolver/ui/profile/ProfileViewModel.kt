@@ -210,13 +210,9 @@ class ProfileViewModel(
 
                 // The first page holds at most 20; the rest of the user's problems are counted page
                 // by page, since the count feeds the reputation recalculation below.
-                var problemsPosted = finalUserProblems.size
-                var lastCounted = if (hasMoreUserProblems) finalUserProblems.lastOrNull() else null
-                while (lastCounted != null) {
-                    val (page, more) = firestoreRepository.getProblemsByUser(userId, lastCounted).getOrNull() ?: break
-                    problemsPosted += page.size
-                    lastCounted = if (more) page.lastOrNull() else null
-                }
+                val problemsPosted = finalUserProblems.size + if (hasMoreUserProblems && finalUserProblems.isNotEmpty()) {
+                    firestoreRepository.getAllProblemsByUser(userId, finalUserProblems.last()).size
+                } else 0
 
                 // Load bookmarked problems
                 val bookmarkedProblemIds = finalUser.bookmarkedProblems
