@@ -416,6 +416,18 @@ class FirestoreRepository @Inject constructor(
         }
     }
 
+    // Every user document; documents that do not convert are skipped
+    suspend fun getAllUsers(): List<User> {
+        return usersCollection.get().await().documents.mapNotNull { doc ->
+            try {
+                FirestoreConverters.toUser(doc)
+            } catch (e: Exception) {
+                Log.e("CrowdSolver", "Error converting user: ${e.message}", e)
+                null
+            }
+        }
+    }
+
     // Problem Operations
     suspend fun createProblem(problem: Problem): Result<String> {
         return try {

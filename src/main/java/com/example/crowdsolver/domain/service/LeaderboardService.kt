@@ -148,11 +148,11 @@ class LeaderboardService(private val firestoreRepository: FirestoreRepository) {
     }
 
     /**
-     * Get all users; currently always an empty list
+     * Get all users from the users collection; a failed read is logged and gives an empty list
      */
     private suspend fun getAllUsers(): List<User> = withContext(Dispatchers.IO) {
         try {
-            emptyList()
+            firestoreRepository.getAllUsers()
         } catch (e: Exception) {
             Log.e("CrowdSolver", "Error getting all users", e)
             emptyList()

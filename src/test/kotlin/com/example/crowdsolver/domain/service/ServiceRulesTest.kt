@@ -6,6 +6,9 @@ import com.example.crowdsolver.data.model.Problem
 import com.example.crowdsolver.data.model.Reply
 import com.example.crowdsolver.data.model.ToneDetector
 import com.example.crowdsolver.data.model.UserLevel
+import com.example.crowdsolver.signUpTestUser
+import com.example.crowdsolver.storeTestProblem
+import kotlinx.coroutines.flow.first
 import com.example.crowdsolver.utils.DatabaseSeeder
 import com.google.firebase.FirebaseStubs
 import com.google.firebase.firestore.FirebaseFirestore
@@ -60,6 +63,28 @@ class ServiceRulesTest {
         assertEquals(115, service.recalculateReputation("u", 1, 2, 1, upvotesReceived = 30).getOrThrow())
         assertEquals(115, reputation("u"))
         assertTrue(service.awardDailyLogin("nobody").isFailure)
+    }
+
+    @Test
+    fun leaderboardRanksStoredUsersByReputationWithTheirActivity() = runBlocking {
+        val service = LeaderboardService(repository)
+        assertEquals(emptyList<LeaderboardEntry>(), service.getAllTimeLeaders().first())
+
+        val ann = signUpTestUser("Ann", "ann@example.com")
+        val bea = signUpTestUser("Bea", "bea@example.com")
+        val cal = signUpTestUser("Cal", "cal@example.com")
+        listOf(ann to 40, bea to 120, cal to 600).forEach { (id, rep) -> repository.updateUserReputationDirectly(id, rep).getOrThrow() }
+        val problemId = storeTestProblem(ann)
+        storeTestProblem(cal)
+        val replyId = repository.createReply(Reply(id = "", problemId = problemId, content = "Try a washer", authorId = bea, createdAt = Date())).getOrThrow()
+        repository.createReply(Reply(id = "", problemId = problemId, content = "Call a plumber", authorId = bea, createdAt = Date())).getOrThrow()
+        repository.markReplyAsSolution(problemId, replyId).getOrThrow()
+
+        val board = service.getAllTimeLeaders(limit = 2).first()
+        assertEquals(listOf(
+            LeaderboardEntry(cal, "Cal", 600, UserLevel.GOLD, 1, 0, 0, 1),
+            LeaderboardEntry(bea, "Bea", 120, UserLevel.SILVER, 0, 2, 1, 2)
+        ), board)
     }
 
     @Test
