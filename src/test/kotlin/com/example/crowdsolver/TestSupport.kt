@@ -30,10 +30,11 @@ fun storeTestProblem(
     authorId: String,
     title: String = "Leaky kitchen tap",
     description: String = "It drips all night.",
-    category: String = "Lifestyle"
+    category: String = "Lifestyle",
+    createdAt: Date = Date()
 ): String = runBlocking {
     FirestoreRepository().createProblem(
-        Problem(title = title, description = description, category = category, createdAt = Date(), authorId = authorId)
+        Problem(title = title, description = description, category = category, createdAt = createdAt, authorId = authorId)
     )
 }.getOrThrow()
 

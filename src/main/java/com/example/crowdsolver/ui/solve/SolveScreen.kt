@@ -30,9 +30,9 @@ import com.example.crowdsolver.ui.components.AppHeader
 import com.example.crowdsolver.ui.designsystem.CrowdSolveColors
 
 /**
- * Solve tab: the problems that have replies, newest activity first, with each conversation's tone
- * (OngoingConversationsViewModel: list, paging, refresh). Upvotes go through SolveViewModel; the
- * upvoted count comes back through the live conversations stream.
+ * Solve tab: every unsolved problem, newest first (SolveViewModel: list, paging, refresh, upvotes),
+ * with the tone of each one that has an ongoing conversation (OngoingConversationsViewModel, paged
+ * and refreshed along with the list).
  */
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
@@ -59,20 +59,27 @@ fun SolveScreen(
                 (info.visibleItemsInfo.lastOrNull()?.index ?: -1) >= info.totalItemsCount - 1
         }
     }
-    LaunchedEffect(atEnd, state.conversations.size) {
-        if (atEnd) conversationsViewModel.loadMoreConversations()
+    val loadMore = {
+        solveViewModel.loadMoreProblems()
+        conversationsViewModel.loadMoreConversations()
+    }
+    LaunchedEffect(atEnd, solveState.problems.size) {
+        if (atEnd) loadMore()
     }
 
-    val problems = state.conversations.map { it.problem }
+    val problems = solveState.problems
     val tones = state.conversations.associate { it.problem.id to it.tone }
     val error = state.error ?: solveState.errorMessage
 
     PullToRefreshBox(
-        isRefreshing = state.isLoading && problems.isNotEmpty(),
-        onRefresh = { conversationsViewModel.refresh() },
+        isRefreshing = solveState.isLoading && problems.isNotEmpty(),
+        onRefresh = {
+            solveViewModel.refreshProblems()
+            conversationsViewModel.refresh()
+        },
         modifier = Modifier.fillMaxSize()
     ) {
-        if (state.isLoading && problems.isEmpty()) {
+        if (solveState.isLoading && problems.isEmpty()) {
             Column(
                 modifier = Modifier
                     .fillMaxSize()
@@ -86,11 +93,11 @@ fun SolveScreen(
             PremiumSolveScreen(
                 problems = problems,
                 tones = tones,
-                isLoadingMore = state.isLoadingMore,
-                hasMore = state.hasMore,
+                isLoadingMore = solveState.isLoadingMore,
+                hasMore = solveState.hasMore,
                 onProblemClick = onProblemClick,
                 onUpvote = { problemId -> solveViewModel.upvoteProblem(problemId) },
-                onLoadMore = { conversationsViewModel.loadMoreConversations() },
+                onLoadMore = loadMore,
                 listState = listState,
                 contentPadding = paddingValues
             )

@@ -1,10 +1,14 @@
 package com.example.crowdsolver.ui.solve
 
 import androidx.compose.ui.test.assertIsDisplayed
+import androidx.compose.ui.test.hasScrollToIndexAction
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollToIndex
+import androidx.compose.ui.test.performScrollToNode
 import com.example.crowdsolver.data.firestore.FirestoreRepository
 import com.example.crowdsolver.data.model.ConversationTone
 import com.example.crowdsolver.data.model.Reply
@@ -52,30 +56,53 @@ class SolveTest {
         return viewModel
     }
 
+    private fun minutesAgo(minutes: Long) = Date(System.currentTimeMillis() - minutes * 60_000)
+
     @Test
-    fun theSolveTabShowsExactlyTheProblemsWithRepliesNewestActivityFirstAndOpensOne() {
+    fun theSolveTabShowsTheUnsolvedProblemsNewestFirstWithTheirTonesAndOpensOne() {
         val uid = signUpTestUser()
-        val alpha = storeTestProblem(uid, title = "Alpha has replies", description = "Alpha details")
-        val beta = storeTestProblem(uid, title = "Beta has replies", description = "Beta details")
-        storeTestProblem(uid, title = "Gamma has none", description = "Gamma details")
-        reply(alpha, uid, minutesAgo = 30)
-        reply(beta, uid, minutesAgo = 5)
+        storeTestProblem(uid, title = "Older with no replies", description = "Older details", createdAt = minutesAgo(40))
+        val discussed = storeTestProblem(uid, title = "Discussed", createdAt = minutesAgo(30))
+        val solved = storeTestProblem(uid, title = "Already solved", createdAt = minutesAgo(20))
+        storeTestProblem(uid, title = "Newest with no replies", createdAt = minutesAgo(10))
+        reply(discussed, uid, minutesAgo = 5)
+        reply(solved, uid, minutesAgo = 5)
+        runBlocking {
+            val solution = FirestoreRepository().getRepliesByUser(uid).first { it.problemId == solved }
+            FirestoreRepository().markReplyAsSolution(solved, solution.id).getOrThrow()
+        }
 
         launchApp().use {
             rule.waitForText("Activity")
             rule.tab("Solve").performClick()
-            // Each row shows its conversation's tone; the feed behind it goes.
-            rule.waitUntil(10_000) { rule.onAllNodesWithText("Calm").fetchSemanticsNodes().size == 2 }
-            rule.waitForNoText("Gamma has none")
-            rule.onNodeWithText("Alpha has replies").assertIsDisplayed()
-            rule.onNodeWithText("Beta has replies").assertIsDisplayed()
-            assertTrue(top("Beta has replies") < top("Alpha has replies"))
+            rule.waitForText("Newest with no replies")
+            rule.waitForText("Calm")
+            assertEquals(1, rule.onAllNodesWithText("Calm").fetchSemanticsNodes().size)
+            rule.onNodeWithText("Already solved").assertDoesNotExist()
+            assertTrue(top("Newest with no replies") < top("Discussed"))
+            assertTrue(top("Calm") < top("Discussed"))
+            assertTrue(top("Discussed") < top("Older with no replies"))
 
-            rule.onNodeWithText("Alpha has replies").performClick()
+            rule.onNodeWithText("Older with no replies").performClick()
             // The detail route has no bottom bar.
             rule.waitForNoText("Activity")
-            rule.onNodeWithText("Alpha details").assertIsDisplayed()
-            rule.onNodeWithText("Beta has replies").assertDoesNotExist()
+            rule.onNodeWithText("Older details").assertIsDisplayed()
+        }
+    }
+
+    @Test
+    fun scrollingToTheEndOfTheSolveListLoadsTheOlderUnsolvedProblems() {
+        val uid = signUpTestUser()
+        (1..25).forEach { storeTestProblem(uid, title = "Problem $it", createdAt = minutesAgo(100L - it)) }
+
+        launchApp().use {
+            rule.waitForText("Activity")
+            rule.tab("Solve").performClick()
+            rule.waitForText("Problem 25")
+            rule.onNodeWithText("Problem 1").assertDoesNotExist()
+            rule.onNode(hasScrollToIndexAction()).performScrollToIndex(19)
+            rule.onNode(hasScrollToIndexAction()).performScrollToNode(hasText("You're all caught up"))
+            rule.onNodeWithText("Problem 1").assertIsDisplayed()
         }
     }
 
