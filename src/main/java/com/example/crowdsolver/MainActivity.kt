@@ -16,7 +16,7 @@ import androidx.compose.material3.Surface
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
-import androidx.compose.runtime.remember
+import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
@@ -91,7 +91,8 @@ class MainActivity : ComponentActivity() {
         
         setContent {
             CrowdSolverTheme {
-                var showSplash by remember { mutableStateOf(true) }
+                // Saved across recreation (rotation), so the splash shows once per start
+                var showSplash by rememberSaveable { mutableStateOf(true) }
                 
                 if (showSplash) {
                     SplashScreen(
@@ -109,10 +110,10 @@ class MainActivity : ComponentActivity() {
                         // Handle navigation from notification intent
                         val context = LocalContext.current
                         val activity = context as? MainActivity
-                        // Keys of intents already routed in this composition. Each effect claims the
-                        // key before its delay, so the same intent is navigated at most once even
-                        // though both see it.
-                        val processedIntents = remember { mutableSetOf<String>() }
+                        // Keys of intents already routed, saved across recreation. Each effect claims
+                        // the key before its delay, so the same intent is navigated at most once even
+                        // though both see it, and not again after a rotation.
+                        val processedIntents = rememberSaveable { mutableSetOf<String>() }
                         
                         // Process the activity's intent when the activity becomes available
                         LaunchedEffect(activity) {

@@ -86,6 +86,21 @@ class AppStartTest {
         }
     }
 
+    @Test fun rotationAfterANotificationNeitherReshowsTheSplashNorRoutesAgain() {
+        val problemId = storeTestProblem(signUpTestUser(), title = "Leaky kitchen tap")
+        launch("navigateTo" to "problem_detail", "problemId" to problemId).use { scenario ->
+            rule.waitForText("Leaky kitchen tap")
+            scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+            rule.waitForText("Activity")
+
+            scenario.recreate()
+            rule.onNodeWithText("Activity").assertExists()
+            rule.mainClock.advanceTimeBy(3_000)
+            rule.waitForIdle()
+            rule.onNodeWithText("Activity").assertExists()
+        }
+    }
+
     @Test fun profileIntentOpensTheProfileTab() {
         signUpTestUser()
         launch("navigateTo" to "profile").use {

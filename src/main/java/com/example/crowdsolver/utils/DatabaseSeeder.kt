@@ -11,6 +11,7 @@ import kotlin.random.Random
 
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.withContext
 
 /**
@@ -166,6 +167,8 @@ object DatabaseSeeder {
                     // Small delay between writes
                     delay(50)
                 } catch (e: Exception) {
+                    // A cancelled caller stops the seeding here instead of being logged as one failed write
+                    ensureActive()
                     Log.e("DatabaseSeeder", "Error creating problem ${i + 1}: ${e.message}", e)
                 }
             }

@@ -85,7 +85,7 @@ object FirestoreConverters {
             reactionsData is Map<*, *> -> {
                 // Convert all entries to string keys and List<String> values
                 // Normalize: handle both lowercase and any case variations
-                reactionsData.entries.associate { (key, value) ->
+                reactionsData.entries.map { (key, value) ->
                     val normalizedKey = key.toString().lowercase() // Normalize to lowercase for consistency
                     // Values that are not lists, and null elements inside lists, are dropped, so a
                     // reaction stored in any other shape counts as having no users.
@@ -93,10 +93,12 @@ object FirestoreConverters {
                         is List<*> -> value.mapNotNull { it?.toString() }
                         else -> emptyList()
                     }
-                    // Keys that differ only in case lowercase to the same key; associate keeps the
-                    // last one, so the user lists of the others are lost rather than merged.
+                    // Keys that differ only in case lowercase to the same key; their user lists
+                    // are merged.
                     normalizedKey to normalizedValue
-                }.filter { it.value.isNotEmpty() } // Filter out empty reactions
+                }.groupBy({ it.first }, { it.second })
+                    .mapValues { (_, lists) -> lists.flatten().distinct() }
+                    .filter { it.value.isNotEmpty() } // Filter out empty reactions
             }
             reactionsData == null -> emptyMap<String, List<String>>()
             else -> {

@@ -253,12 +253,13 @@ class AchievementService(
     private suspend fun updateUserBadges(userId: String, badges: List<Badge>) {
         try {
             val result = firestoreRepository.updateUserBadges(userId, badges)
-            // A failed Result is only logged here. Only an exception thrown by the call reaches
-            // the caller.
+            // A failed Result is logged and thrown on like an exception from the call, so the
+            // caller reports no badge that was not stored.
             if (result.isSuccess) {
                 Log.d("CrowdSolver", "Updated badges for user $userId: ${badges.map { it.displayName }}")
             } else {
                 Log.e("CrowdSolver", "Failed to update badges: ${result.exceptionOrNull()?.message}")
+                result.getOrThrow()
             }
         } catch (e: Exception) {
             Log.e("CrowdSolver", "Error updating badges", e)

@@ -31,11 +31,11 @@ class LeaderboardService(private val firestoreRepository: FirestoreRepository) {
             // A negative limit makes take throw, and the catch below turns that into an empty
             // list. A limit of zero gives an empty list without error.
             val users = getAllUsers()
-            // Ranks are set after sorting and before take, so they are 1-based positions in the
-            // full order. For example, reputations 50, 90, 70 give 90→1, 70→2, 50→3, and a limit
-            // of 2 keeps the first two.
+            // The counts cover the past week only, and the board ranks by the week's solutions,
+            // then by reputation. Ranks are set after sorting and before take, so they are
+            // 1-based positions in the full order, and a limit of 2 keeps the first two.
             val leaderboard = users.map { user ->
-                val (problemsPosted, repliesGiven, solutionsMarked) = activityCounts(user.id)
+                val (problemsPosted, repliesGiven, solutionsMarked) = activityCounts(user.id, since = oneWeekAgo)
                 LeaderboardEntry(
                     userId = user.id,
                     userName = user.name,
@@ -46,7 +46,7 @@ class LeaderboardService(private val firestoreRepository: FirestoreRepository) {
                     solutionsMarked = solutionsMarked,
                     rank = 0
                 )
-            }.sortedByDescending { it.reputation }
+            }.sortedWith(compareByDescending<LeaderboardEntry> { it.solutionsMarked }.thenByDescending { it.reputation })
              .mapIndexed { index, entry ->
                 entry.copy(rank = index + 1)
             }.take(limit)
@@ -133,17 +133,18 @@ class LeaderboardService(private val firestoreRepository: FirestoreRepository) {
     }.flowOn(Dispatchers.IO)
     
     /**
-     * Problems posted, replies given and replies marked as solutions, read from Firestore
+     * Problems posted, replies given and replies marked as solutions, read from Firestore; only
+     * those created at or after [since] (epoch milliseconds) count
      */
-    private suspend fun activityCounts(userId: String): Triple<Int, Int, Int> {
+    private suspend fun activityCounts(userId: String, since: Long = 0L): Triple<Int, Int, Int> {
         var problemsPosted = 0
         var lastProblem: Problem? = null
         do {
             val (page, hasMore) = firestoreRepository.getProblemsByUser(userId, lastProblem).getOrThrow()
-            problemsPosted += page.size
+            problemsPosted += page.count { it.createdAt.time >= since }
             lastProblem = page.lastOrNull()
         } while (hasMore && lastProblem != null)
-        val replies = firestoreRepository.getRepliesByUser(userId)
+        val replies = firestoreRepository.getRepliesByUser(userId).filter { it.createdAt.time >= since }
         return Triple(problemsPosted, replies.size, replies.count { it.isSolution })
     }
 

@@ -22,6 +22,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableFloatStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -46,6 +47,7 @@ fun SwipeableReplyCard(
     content: @Composable () -> Unit
 ) {
     val haptic = LocalHapticFeedback.current
+    val currentOnReply by rememberUpdatedState(onReply)
     // Units are raw pixels from the drag detector, not dp, so the threshold and clamp feel shorter
     // on denser screens.
     var offsetX by remember { mutableFloatStateOf(0f) }
@@ -109,8 +111,7 @@ fun SwipeableReplyCard(
                 .then(
                     if (enabled) {
                         // The key is Unit, so the gesture block is never restarted; it reads
-                        // offsetX and replyThreshold as state at event time, and onReply as
-                        // captured when the block started.
+                        // offsetX, replyThreshold and the latest onReply at event time.
                         Modifier.pointerInput(Unit) {
                             detectHorizontalDragGestures(
                                 onDragEnd = {
@@ -119,7 +120,7 @@ fun SwipeableReplyCard(
                                         // threshold; dragging back under 80 px before lifting
                                         // cancels it.
                                         haptic.performHapticFeedback(HapticFeedbackType.LongPress)
-                                        onReply()
+                                        currentOnReply()
                                     }
                                     offsetX = 0f
                                     hasTriggeredHaptic = false

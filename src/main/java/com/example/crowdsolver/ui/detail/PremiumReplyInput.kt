@@ -90,11 +90,12 @@ fun InlineReplyInput(
     // border, scale and helper-alpha animations.
     var isFocused by remember { mutableStateOf(false) }
     
-    // Track when posting changes from true to false (successful submission)
+    // Track when posting changes from true to false (successful submission); a submit sets it too,
+    // since a post that ends at once is never seen posting
     var wasPosting by remember { mutableStateOf(false) }
     
     // Clear form on successful submission
-    LaunchedEffect(isPostingReply) {
+    LaunchedEffect(isPostingReply, wasPosting) {
         // Clear text when posting finishes successfully (no error)
         if (wasPosting && !isPostingReply && replyError == null) {
             replyText = ""
@@ -324,10 +325,9 @@ fun InlineReplyInput(
                             // isAnonymous as of this composition. The toggle callback alone never
                             // changes what is sent until the caller recomposes with a new value.
                             onReplySubmit(replyText.trim(), isAnonymous)
-                            // The field is cleared here, right at submit, as well as by the
-                            // LaunchedEffect when posting ends. If the post then fails and replyError
-                            // is set, the typed text is already gone.
-                            replyText = ""
+                            // The LaunchedEffect above clears the field once the post ends without
+                            // replyError; a failed post keeps the typed text.
+                            wasPosting = true
                         }
                     },
                     modifier = Modifier

@@ -177,15 +177,16 @@ class ProblemDetailViewModel(
                         reputationService.awardUpvote(replyAuthorId, currentUpvotes * ReputationService.POINTS_UPVOTE_RECEIVED)
                     }
                     
-                    // Check for upvote badges if author reached 10+ upvotes
-                    if (reply != null) {
+                    // Check for upvote badges if author reached 10+ upvotes (needs the author's
+                    // profile; without it the notification below is still sent)
+                    if (reply != null && replyAuthor != null) {
                         // The new count is assumed to be the old count plus one, based on state
                         // that may be stale.
                         val newUpvoteCount = reply.upvotes + 1
                         if (newUpvoteCount >= 10) {
                             achievementService.checkAndAwardBadges(
                                 userId = replyAuthorId,
-                                user = replyAuthor ?: return@launch,
+                                user = replyAuthor,
                                 problemsPosted = 0,
                                 repliesGiven = 0,
                                 solutionsMarked = 0,

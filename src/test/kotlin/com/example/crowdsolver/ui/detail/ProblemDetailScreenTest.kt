@@ -1,6 +1,15 @@
 package com.example.crowdsolver.ui.detail
 
 import com.example.crowdsolver.waitForText
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.material3.Text
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.swipeRight
+import com.example.crowdsolver.ui.components.SwipeableReplyCard
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.getBoundsInRoot
 import androidx.compose.ui.test.junit4.createComposeRule
@@ -73,6 +82,32 @@ class ProblemDetailScreenTest {
         val nestedBounds = rule.onNodeWithText("And ask about on-call").getBoundsInRoot()
         assertTrue(nestedBounds.top > topBounds.top)
         assertTrue(nestedBounds.left > topBounds.left)
+    }
+
+    @Test
+    fun aRefusedReplyKeepsItsText() {
+        val ann = signUp("Ann")
+        show(seedProblem(ann))
+        rule.waitForText("No replies yet")
+        post("Write your suggestion...", "My own idea")
+        rule.waitForText("You cannot reply to your own problem", substring = true)
+        rule.onNodeWithText("My own idea").assertExists()
+    }
+
+    @Test
+    fun aSwipeRepliesThroughTheLatestCallback() {
+        var target by mutableStateOf("first")
+        val replied = mutableListOf<String>()
+        rule.setContent {
+            val current = target
+            SwipeableReplyCard(onReply = { replied += current }) { Text("Card", Modifier.fillMaxWidth()) }
+        }
+        rule.onNodeWithText("Card").performTouchInput { swipeRight() }
+        target = "second"
+        rule.waitForIdle()
+        rule.onNodeWithText("Card").performTouchInput { swipeRight() }
+        rule.waitForIdle()
+        assertEquals(listOf("first", "second"), replied)
     }
 
     @Test
