@@ -1,6 +1,7 @@
 package com.example.crowdsolver.ui.home
 
 import androidx.compose.animation.AnimatedVisibility
+import androidx.compose.animation.core.MutableTransitionState
 import androidx.compose.animation.fadeIn
 import androidx.compose.animation.fadeOut
 import androidx.compose.animation.slideInVertically
@@ -213,11 +214,12 @@ fun AnimatedProblemCard(
     onClick: () -> Unit
 ) {
     // Staggered entrance animation for smooth reveal
-    val visible = true // Always visible, but with staggered delay
+    // Starts hidden and targets visible, so the enter transition plays on first composition
+    val visibleState = remember { MutableTransitionState(false).apply { targetState = true } }
     
-    // `visible` is a constant, so the exit transition never runs from this call.
+    // The target never turns false, so the exit transition never runs from this call.
     AnimatedVisibility(
-        visible = visible,
+        visibleState = visibleState,
         enter = fadeIn(
             animationSpec = tween(
                 durationMillis = 400,

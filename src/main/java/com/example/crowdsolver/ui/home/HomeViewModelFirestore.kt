@@ -102,7 +102,7 @@ class HomeViewModelFirestore(
                         val firestoreHasReactions = problem.reactions == pendingReactions
                         // Confirmation here needs the whole reaction map to match exactly,
                         // including list order. Any other user's reaction arriving at the same
-                        // time keeps this false until the timeout.
+                        // time keeps this false until the timeout; the merge below still shows it.
                         if (firestoreHasReactions) {
                             // Firestore confirmed - clear pending and trust Firestore data
                             this@HomeViewModelFirestore.pendingReactions.remove(problem.id)
@@ -110,9 +110,13 @@ class HomeViewModelFirestore(
                             android.util.Log.d("CrowdSolver", "Reactions confirmed by Firestore for problem: ${problem.id}")
                         }
                         
-                        // Use pending reactions (whether confirmed or not)
+                        // Firestore's reactions with this user's pending choice applied, so other
+                        // users' reactions show while it is pending
+                        val uid = FirebaseAuth.getInstance().currentUser?.uid
                         updated = updated.copy(
-                            reactions = pendingReactions,
+                            reactions = (problem.reactions.mapValues { (_, ids) -> ids.filter { it != uid } } +
+                                pendingUserReactions.associateWith { type -> problem.reactions[type].orEmpty().filter { it != uid } + listOfNotNull(uid) })
+                                .filterValues { it.isNotEmpty() },
                             userReactions = pendingUserReactions
                         )
                     }
@@ -171,8 +175,8 @@ class HomeViewModelFirestore(
             
             // Track pending update
             pendingUpvotes[problemId] = newUpvoted
-            // This overwrites any earlier delta. Two quick taps leave -1 recorded, not 0, even
-            // though the net change is zero.
+            // This overwrites any earlier delta. Two quick taps leave -1 recorded, not 0: the delta
+            // is applied only to a count whose upvote state is the opposite of the pending one.
             pendingUpvoteCounts[problemId] = countChange
             android.util.Log.d("CrowdSolver", "Pending upvotes: $pendingUpvotes")
             
@@ -204,11 +208,11 @@ class HomeViewModelFirestore(
                     // Keep pending update for longer - let Firestore listener confirm it
                     // Only clear after a delay to ensure Firestore has synced
                     viewModelScope.launch {
-                        // The 10-second timeout is a fallback for when the exact-match check never
-                        // succeeds. A newer tap within that window can be cleared by an older
-                        // timer, because only the key is checked.
+                        // The 10-second timeout is a fallback for when the listener never confirms.
+                        // It clears only the state of this tap, so a newer opposite tap within that
+                        // window keeps its pending state.
                         kotlinx.coroutines.delay(10000) // Wait 10 seconds for Firestore to sync
-                        if (pendingUpvotes.containsKey(problemId)) {
+                        if (pendingUpvotes[problemId] == newUpvoted) {
                             android.util.Log.w("CrowdSolver", "⚠️ Clearing pending upvote after timeout for problem: $problemId - Firestore may not have synced")
                             pendingUpvotes.remove(problemId)
                             pendingUpvoteCounts.remove(problemId)
@@ -260,7 +264,7 @@ class HomeViewModelFirestore(
         if (currentState.isLoadingMore || !currentState.hasMore || currentState.problems.isEmpty()) return
         
         viewModelScope.launch {
-            _uiState.value = currentState.copy(isLoadingMore = true)
+            _uiState.value = _uiState.value.copy(isLoadingMore = true)
             
             // Get the last problem to use as pagination cursor
             val lastProblem = currentState.problems.lastOrNull()

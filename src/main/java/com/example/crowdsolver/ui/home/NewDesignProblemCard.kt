@@ -73,6 +73,7 @@ import com.example.crowdsolver.data.model.Problem
 import com.example.crowdsolver.ui.theme.interFontFamily
 import com.example.crowdsolver.ui.utils.DisplayNameHelper
 import java.util.Date
+import java.util.Locale
 import kotlin.math.cos
 import kotlin.math.sin
 import kotlin.random.Random
@@ -439,7 +440,8 @@ fun EngagingInterestedButton(
             modifier = Modifier
                 .clip(RoundedCornerShape(20.dp))
                 .background(backgroundColor)
-                .pointerInput(Unit) {
+                // Keyed on the flag and callback, so the handler restarts with their current values.
+                .pointerInput(isInterested, onInterestClick) {
                     // With onDoubleTap set, detectTapGestures holds a single tap until the
                     // double-tap timeout passes, so onTap fires late and never fires as part of a
                     // double tap.
@@ -617,7 +619,7 @@ private fun formatCount(count: Int): String {
         count >= 1000000 -> "${count / 1000000}M"
         // Whole thousands lose the trailing ".0", so 2000 gives "2k" while 1500 gives "1.5k". The
         // value is rounded to one decimal first, so 999950 gives "1000k".
-        count >= 1000 -> String.format("%.1fk", count / 1000.0).replace(".0k", "k")
+        count >= 1000 -> String.format(Locale.US, "%.1fk", count / 1000.0).replace(".0k", "k")
         else -> count.toString()
     }
 }

@@ -11,6 +11,8 @@ import com.example.crowdsolver.data.model.NotificationType as DataNotificationTy
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
@@ -34,6 +36,8 @@ class NotificationsViewModel(
     init {
         loadNotifications()
     }
+
+    private var loadJob: Job? = null
     
     private fun loadNotifications() {
         // Check authentication status
@@ -57,7 +61,9 @@ class NotificationsViewModel(
         
         Log.d("CrowdSolver", "Loading notifications for user: $userId")
         
-        viewModelScope.launch {
+        // Ends the previous collector first, so a refresh does not leave two collecting.
+        loadJob?.cancel()
+        loadJob = viewModelScope.launch {
             try {
                 // collect suspends for as long as the stream keeps emitting, so the catch below
                 // handles a failure at any point in the stream, not only at start-up. Each
@@ -78,6 +84,8 @@ class NotificationsViewModel(
                     )
                 }
             } catch (e: Exception) {
+                // A cancelled collector (see refresh) ends here without touching state.
+                ensureActive()
                 Log.e("CrowdSolver", "Error loading notifications", e)
                 _uiState.value = _uiState.value.copy(
                     isLoading = false,

@@ -356,7 +356,7 @@ class ProfileViewModel(
         viewModelScope.launch {
             // The flag is set before launching the request. The guard above therefore rejects
             // further calls until this request finishes.
-            _uiState.value = currentState.copy(isLoadingMoreUserProblems = true)
+            _uiState.value = _uiState.value.copy(isLoadingMoreUserProblems = true)
             // If there is no user ID here, isLoadingMoreUserProblems stays true. Further load-more
             // calls are blocked until a full reload.
             val userId = authRepository.getCurrentUserId() ?: return@launch
@@ -366,16 +366,16 @@ class ProfileViewModel(
             val result = firestoreRepository.getProblemsByUser(userId, lastProblem)
             if (result.isSuccess) {
                 val (newProblems, hasMore) = result.getOrThrow()
-                val updatedProblems = currentState.userProblems + newProblems
-                // Results are merged into the snapshot taken before launch. Any state changes made
-                // in the meantime, such as an upvote toggle, are overwritten.
-                _uiState.value = currentState.copy(
+                val updatedProblems = _uiState.value.userProblems + newProblems
+                // Results are merged into the latest state, so changes made in the meantime, such
+                // as an upvote toggle, are kept.
+                _uiState.value = _uiState.value.copy(
                     userProblems = updatedProblems,
                     isLoadingMoreUserProblems = false,
                     hasMoreUserProblems = hasMore
                 )
             } else {
-                _uiState.value = currentState.copy(
+                _uiState.value = _uiState.value.copy(
                     isLoadingMoreUserProblems = false,
                     errorMessage = "Failed to load more problems: ${result.exceptionOrNull()?.message}"
                 )
@@ -388,14 +388,14 @@ class ProfileViewModel(
         if (currentState.isLoadingMoreBookmarks || !currentState.hasMoreBookmarks) return
 
         viewModelScope.launch {
-            _uiState.value = currentState.copy(isLoadingMoreBookmarks = true)
+            _uiState.value = _uiState.value.copy(isLoadingMoreBookmarks = true)
             // A missing user returns with isLoadingMoreBookmarks left true, which blocks further
             // bookmark paging.
             val user = currentState.user ?: return@launch
             val bookmarkedProblemIds = user.bookmarkedProblems
             
             if (bookmarkedProblemIds.isEmpty()) {
-                _uiState.value = currentState.copy(isLoadingMoreBookmarks = false, hasMoreBookmarks = false)
+                _uiState.value = _uiState.value.copy(isLoadingMoreBookmarks = false, hasMoreBookmarks = false)
                 return@launch
             }
 
@@ -411,15 +411,15 @@ class ProfileViewModel(
             )
             if (result.isSuccess) {
                 val (newBookmarks, hasMore) = result.getOrThrow()
-                val updatedBookmarks = currentState.bookmarkedProblems + newBookmarks
-                // The merge uses the pre-launch snapshot, the same as for user problems.
-                _uiState.value = currentState.copy(
+                val updatedBookmarks = _uiState.value.bookmarkedProblems + newBookmarks
+                // The merge uses the latest state, the same as for user problems.
+                _uiState.value = _uiState.value.copy(
                     bookmarkedProblems = updatedBookmarks,
                     isLoadingMoreBookmarks = false,
                     hasMoreBookmarks = hasMore
                 )
             } else {
-                _uiState.value = currentState.copy(
+                _uiState.value = _uiState.value.copy(
                     isLoadingMoreBookmarks = false,
                     errorMessage = "Failed to load more bookmarks: ${result.exceptionOrNull()?.message}"
                 )

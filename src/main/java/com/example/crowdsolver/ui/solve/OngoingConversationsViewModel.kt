@@ -158,25 +158,25 @@ class OngoingConversationsViewModel(
             viewModelScope.launch {
                 // Setting isLoadingMore before the request means a second call made during this
                 // one fails the guard above and does nothing.
-                _uiState.value = currentState.copy(isLoadingMore = true)
+                _uiState.value = _uiState.value.copy(isLoadingMore = true)
                 
                 // The last loaded conversation is the cursor the repository pages from. lastOrNull
                 // cannot be null here because the guard required a non-empty list.
                 val lastConversation = currentState.conversations.lastOrNull()
-                // Both outcomes copy from the snapshot taken when this call began. New pages are
-                // appended to that list, leaving out problems it already shows (the live stream
-                // holds every problem with replies, so a page can repeat them).
+                // Both outcomes copy from the latest state, so stream updates that arrive meanwhile
+                // are kept. New pages are appended to its list, leaving out problems it already
+                // shows (the live stream holds every problem with replies, so a page can repeat them).
                 repository.loadMoreOngoingConversations(lastConversation)
                     .onSuccess { (newConversations, hasMore) ->
                         // Append the next page to the already loaded conversations
-                        _uiState.value = currentState.copy(
-                            conversations = (currentState.conversations + newConversations).distinctBy { it.problem.id },
+                        _uiState.value = _uiState.value.copy(
+                            conversations = (_uiState.value.conversations + newConversations).distinctBy { it.problem.id },
                             isLoadingMore = false,
                             hasMore = hasMore
                         )
                     }
                     .onFailure { e ->
-                        _uiState.value = currentState.copy(
+                        _uiState.value = _uiState.value.copy(
                             isLoadingMore = false,
                             error = "Failed to load more: ${e.message}"
                         )

@@ -47,13 +47,14 @@ class SolveViewModel(
                 // If user has loaded more problems, merge new stream data with existing problems
                 // Otherwise, just use the stream data (initial load or refresh)
                 if (currentState.hasLoadedMore && currentState.problems.isNotEmpty()) {
-                    // Merge: keep existing problems that have been loaded, and add any new ones from stream
-                    val existingProblemIds = currentState.problems.map { it.id }.toSet()
-                    // Example: loaded ids {a, b, c} and a stream of {a, d} add only d, giving {a,
-                    // b, c, d}, so older pages are not dropped by a shorter stream result.
-                    val newProblemsFromStream = unsolvedProblems.filter { it.id !in existingProblemIds }
+                    // Merge: the stream's copies replace the loaded ones (a solved one drops out),
+                    // and loaded problems the stream does not hold are kept
+                    val streamProblemIds = problems.map { it.id }.toSet()
+                    // Example: loaded ids {a, b, c} and a stream of {a, d} give the stream's a and d
+                    // plus b and c, so older pages are not dropped by a shorter stream result.
+                    val olderLoadedProblems = currentState.problems.filter { it.id !in streamProblemIds }
                     // Combine and deduplicate, then sort
-                    val combined = (currentState.problems + newProblemsFromStream)
+                    val combined = (unsolvedProblems + olderLoadedProblems)
                         .distinctBy { it.id }
                         .sortedByDescending { it.createdAt }
                     unsolvedProblems = combined
@@ -113,8 +114,8 @@ class SolveViewModel(
      * Load more problems when scrolling to the last item
      */
     fun loadMoreProblems() {
-        // This snapshot is taken before launching, and both branches below copy from it rather
-        // than from the latest state.
+        // This snapshot serves the guard and the cursor; the results are merged into the latest
+        // state, so stream updates that arrive meanwhile are kept.
         val currentState = _uiState.value
         
         // Don't load if already loading or no more problems
@@ -127,7 +128,7 @@ class SolveViewModel(
         viewModelScope.launch {
             // Setting this flag first makes the guard above reject repeat calls until the page
             // returns.
-            _uiState.value = currentState.copy(isLoadingMore = true)
+            _uiState.value = _uiState.value.copy(isLoadingMore = true)
             
             // Get the last problem for pagination
             val lastProblem = currentState.problems.lastOrNull()
@@ -147,21 +148,21 @@ class SolveViewModel(
                         .sortedByDescending { it.createdAt }
                     
                     // Remove duplicates by ID
-                    val existingIds = currentState.problems.map { it.id }.toSet()
+                    val existingIds = _uiState.value.problems.map { it.id }.toSet()
                     val uniqueNewProblems = sortedNewProblems.filter { it.id !in existingIds }
                     
                     // Some solved problems were filtered out of this page, so more may follow
                     val hasMoreResults = hasMore && sortedNewProblems.size < newProblems.size
                     
                     // Append new problems to existing list, deduplicate and sort
-                    val updatedProblems = (currentState.problems + uniqueNewProblems)
+                    val updatedProblems = (_uiState.value.problems + uniqueNewProblems)
                         .distinctBy { it.id } // Final safety check for duplicates
                         .sortedByDescending { it.createdAt }
                     
                     // Keep paging while new unique problems arrive or solved ones were skipped
                     val finalHasMore = hasMore && (uniqueNewProblems.isNotEmpty() || hasMoreResults)
                     
-                    _uiState.value = currentState.copy(
+                    _uiState.value = _uiState.value.copy(
                         problems = updatedProblems,
                         isLoadingMore = false,
                         hasMore = finalHasMore,
@@ -169,7 +170,7 @@ class SolveViewModel(
                     )
                 },
                 onFailure = { error ->
-                    _uiState.value = currentState.copy(
+                    _uiState.value = _uiState.value.copy(
                         isLoadingMore = false,
                         errorMessage = error.message
                     )

@@ -9,6 +9,8 @@ import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.doubleClick
+import androidx.compose.ui.test.performTouchInput
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.example.crowdsolver.MainActivity
@@ -68,6 +70,11 @@ class HomeFeedTest {
 
             rule.onNodeWithText("5", useUnmergedTree = true).assertExists()
             rule.onNodeWithText("6", useUnmergedTree = true).assertDoesNotExist()
+            // A double tap only ever makes it interested, so now it changes nothing.
+            rule.onNodeWithText("interested", substring = true, useUnmergedTree = true).performTouchInput { doubleClick() }
+            rule.mainClock.advanceTimeBy(1_000)
+            rule.waitForIdle()
+            rule.onNodeWithText("5", useUnmergedTree = true).assertExists()
             val stored = storedProblem(id)
             assertEquals(5L, stored.getLong("upvoteCount"))
             assertTrue(uid in (stored.get("upvotedBy") as List<*>))

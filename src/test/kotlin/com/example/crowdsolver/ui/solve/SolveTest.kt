@@ -107,6 +107,25 @@ class SolveTest {
     }
 
     @Test
+    fun afterLoadingMoreTheListStillTakesUpvotesAndSolutionsFromTheStore() {
+        val uid = signUpTestUser()
+        val ids = (1..25).map { storeTestProblem(uid, title = "Problem $it", createdAt = minutesAgo(100L - it)) }
+        val viewModel = SolveViewModel(FirestoreProblemRepository(FirestoreRepository()))
+        awaitMain { viewModel.uiState.value.problems.size == 20 }
+        viewModel.loadMoreProblems()
+        awaitMain { viewModel.uiState.value.problems.size == 25 }
+
+        reply(ids[23], uid, minutesAgo = 1)
+        runBlocking {
+            FirestoreRepository().upvoteProblem(ids[24], "fan").getOrThrow()
+            FirestoreRepository().markReplyAsSolution(ids[23], FirestoreRepository().getRepliesByUser(uid).single().id).getOrThrow()
+        }
+        awaitMain { viewModel.uiState.value.problems.none { it.id == ids[23] } }
+        assertEquals(1, viewModel.uiState.value.problems.single { it.id == ids[24] }.upvoteCount)
+        assertEquals(24, viewModel.uiState.value.problems.size)
+    }
+
+    @Test
     fun eachConversationsToneComesFromTheReactionsOnItsReplies() {
         val uid = signUpTestUser()
         val heated = storeTestProblem(uid, title = "Heated")
