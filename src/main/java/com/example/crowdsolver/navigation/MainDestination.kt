@@ -7,7 +7,7 @@ import androidx.navigation.NavHostController
 import com.example.crowdsolver.ui.main.MainScreen
 
 /**
- * Destino principal de la aplicación que maneja la navegación en la barra inferior
+ * Main destination of the app, which handles the bottom bar navigation
  */
 class MainDestination(
     private val navController: NavHostController
@@ -18,7 +18,7 @@ class MainDestination(
      */
     @Composable
     fun AnimatedContentScope.Content(backStackEntry: NavBackStackEntry) {
-        // Contenido principal con la barra de navegación
+        // Main content with the navigation bar
         MainScreen(
             navController = navController,
             content = { paddingValues ->

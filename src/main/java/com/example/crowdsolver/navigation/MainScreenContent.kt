@@ -7,7 +7,7 @@ import androidx.navigation.NavHostController
 import com.example.crowdsolver.ui.home.HomeScreen
 
 /**
- * Contenido que se mostrará dentro de la navegación de nivel superior
+ * Content shown inside the top-level navigation
  */
 class MainScreenContent(
     private val navController: NavHostController

@@ -11,8 +11,8 @@ import com.example.crowdsolver.ui.notifications.NotificationsScreen
 import com.example.crowdsolver.ui.notifications.NotificationsViewModel
 
 /**
- * Contenido para la pantalla de notificaciones
- * (dentro de la navegación de nivel superior)
+ * Content for the notifications screen
+ * (inside the top-level navigation)
  */
 class NotificationsContent(
     private val navController: NavHostController
@@ -43,7 +43,7 @@ class NotificationsContent(
             }
         }
         
-        // Aplicamos el padding recibido como modificador
+        // Apply the received padding as a modifier
         NotificationsScreen(
             viewModel = viewModel,
             onNotificationClick = onNotificationClick,

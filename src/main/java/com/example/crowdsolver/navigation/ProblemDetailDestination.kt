@@ -12,7 +12,7 @@ import com.example.crowdsolver.ui.detail.ProblemDetailScreen
 import com.example.crowdsolver.ui.detail.ProblemDetailViewModel
 
 /**
- * Destino de detalle del problema.
+ * Problem detail destination.
  */
 class ProblemDetailDestination(
     private val navController: NavHostController,
@@ -31,7 +31,7 @@ class ProblemDetailDestination(
         // target reply.
         val replyId = backStackEntry.arguments?.getString("replyId")
         
-        // Crear el ViewModel usando la factory personalizada
+        // Create the ViewModel with a custom factory
         val viewModel: ProblemDetailViewModel = viewModel(
             factory = object : ViewModelProvider.Factory {
                 // The cast is unchecked because this factory always returns a

@@ -7,8 +7,8 @@ import androidx.navigation.NavHostController
 import com.example.crowdsolver.ui.solve.SolveScreen
 
 /**
- * Contenido que se mostrará dentro de la navegación de nivel superior
- * (para la sección de problemas por resolver)
+ * Content shown inside the top-level navigation
+ * (for the section of problems to solve)
  */
 class SolveContent(
     private val navController: NavHostController
@@ -22,7 +22,7 @@ class SolveContent(
         // recompositions.
         val onProblemClick = remember(navController) {
             { problemId: String ->
-                // Navegar al detalle del problema
+                // Navigate to the problem detail
                 navController.navigate(Screen.ProblemDetail.createRoute(problemId))
             }
         }

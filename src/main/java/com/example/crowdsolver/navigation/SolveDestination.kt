@@ -7,7 +7,7 @@ import androidx.navigation.NavHostController
 import com.example.crowdsolver.ui.main.MainScreen
 
 /**
- * Destino de la pantalla de problemas por resolver dentro de la navegación principal
+ * Destination of the screen of problems to solve, inside the main navigation
  */
 class SolveDestination(
     private val navController: NavHostController
@@ -17,7 +17,7 @@ class SolveDestination(
      */
     @Composable
     fun AnimatedContentScope.Content(backStackEntry: NavBackStackEntry) {
-        // Contenido principal con la barra de navegación
+        // Main content with the navigation bar
         MainScreen(
             navController = navController,
             content = { paddingValues ->

@@ -1,7 +1,7 @@
 package com.example.crowdsolver.ui.auth
 
 /**
- * UI state для экрана аутентификации
+ * UI state for the authentication screen
  */
 data class AuthUiState(
     val email: String = "",
