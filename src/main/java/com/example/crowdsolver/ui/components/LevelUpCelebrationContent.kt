@@ -32,7 +32,7 @@ import com.example.crowdsolver.ui.designsystem.CrowdSolveSpacing
  */
 @Composable
 fun LevelUpCelebrationContent(newLevel: UserLevel, showContent: Boolean) {
-    LevelUpCelebrationSurfaceLambda(newLevel, showContent).invoke()
+    LevelUpCelebrationCard(newLevel, showContent).invoke()
 }
 
 /**
@@ -40,7 +40,7 @@ fun LevelUpCelebrationContent(newLevel: UserLevel, showContent: Boolean) {
  * captured once. The content only appears after showContent becomes true; while false, the card
  * surface shows without icon or title.
  */
-private class LevelUpCelebrationSurfaceLambda(
+private class LevelUpCelebrationCard(
     private val newLevel: UserLevel,
     private val showContent: Boolean,
 ) : @Composable () -> Unit {
