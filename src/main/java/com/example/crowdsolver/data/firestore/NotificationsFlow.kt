@@ -16,7 +16,7 @@ fun FirestoreRepository.getNotificationsStream(userId: String): Flow<List<Notifi
         Log.d("CrowdSolver", "Setting up notifications listener for userId: $userId")
         // userId equality plus createdAt ordering needs a Firestore composite index; without one,
         // the listener receives an error.
-        var query: Query = notificationsCollection
+        val query: Query = notificationsCollection
             .whereEqualTo("userId", userId)
             .orderBy("createdAt", Query.Direction.DESCENDING)
             .limit(50)

@@ -196,8 +196,7 @@ class FirestoreProblemRepository(
         val currentUser = FirebaseAuth.getInstance().currentUser
         // Unlike the write operations, a missing user is not treated as an error here; a null uid
         // is forwarded and the Firestore layer decides the outcome.
-        val result = firestoreRepository.buildOngoingConversations(problems, currentUser?.uid)
-        return result
+        return firestoreRepository.buildOngoingConversations(problems, currentUser?.uid)
     }
     
     /**

@@ -100,7 +100,6 @@ class StreakService(
      */
     private fun isConsecutiveDay(timestamp1: Long, timestamp2: Long): Boolean {
         val cal1 = Calendar.getInstance().apply { timeInMillis = timestamp1 }
-        val cal2 = Calendar.getInstance().apply { timeInMillis = timestamp2 }
         
         // The day after timestamp1 must fall on the same day as timestamp2
         cal1.add(Calendar.DAY_OF_YEAR, 1)

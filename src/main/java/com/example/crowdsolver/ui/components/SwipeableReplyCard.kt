@@ -131,8 +131,7 @@ fun SwipeableReplyCard(
                                 },
                                 onHorizontalDrag = { change, dragAmount ->
                                     // Allow dragging to the right for reply
-                                    val newOffsetX = (offsetX + dragAmount).coerceIn(0f, 120f)
-                                    offsetX = newOffsetX
+                                    offsetX = (offsetX + dragAmount).coerceIn(0f, 120f)
                                     
                                     if (offsetX > replyThreshold && !hasTriggeredHaptic) {
                                         haptic.performHapticFeedback(HapticFeedbackType.TextHandleMove)

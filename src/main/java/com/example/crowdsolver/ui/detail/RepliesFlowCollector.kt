@@ -8,8 +8,6 @@ internal class RepliesFlowCollector(
 ) : FlowCollector<List<Reply>> {
     override suspend fun emit(value: List<Reply>) {
         val replyTree = viewModel.organizeRepliesIntoTree(value)
-        if (value.isEmpty() && viewModel._uiState.value.problem != null) {
-        }
         viewModel._uiState.value = viewModel._uiState.value.copy(
             replies = value,
             replyTree = replyTree,

@@ -64,7 +64,6 @@ class ProfileViewModel(
                             ?: firebaseUser.email?.split("@")?.firstOrNull()?.replaceFirstChar { it.uppercaseChar() }
                             ?: "User"
                         val email = firebaseUser.email ?: ""
-                        AuthRepository()
 
                         // Try to create user document with basic info
                         try {

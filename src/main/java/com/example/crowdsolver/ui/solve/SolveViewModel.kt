@@ -54,10 +54,9 @@ class SolveViewModel(
                     // plus b and c, so older pages are not dropped by a shorter stream result.
                     val olderLoadedProblems = currentState.problems.filter { it.id !in streamProblemIds }
                     // Combine and deduplicate, then sort
-                    val combined = (unsolvedProblems + olderLoadedProblems)
+                    unsolvedProblems = (unsolvedProblems + olderLoadedProblems)
                         .distinctBy { it.id }
                         .sortedByDescending { it.createdAt }
-                    unsolvedProblems = combined
                 }
                 
                 // copy keeps hasMore, isLoadingMore and hasLoadedMore, so a stream update does not
@@ -65,11 +64,7 @@ class SolveViewModel(
                 _uiState.value = currentState.copy(
                     problems = unsolvedProblems,
                     isLoading = false,
-                    errorMessage = if (unsolvedProblems.isEmpty() && !currentState.isLoading) {
-                        null
-                    } else {
-                        null
-                    }
+                    errorMessage = null
                 )
             }
         }
