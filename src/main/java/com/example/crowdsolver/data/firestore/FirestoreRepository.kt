@@ -57,7 +57,7 @@ class FirestoreRepository @Inject constructor(
             
             problemsCollection
                 .orderBy("createdAt", Query.Direction.DESCENDING)
-                .limit(20) // Limit initial load
+                .limit(PROBLEMS_PAGE_SIZE.toLong()) // Limit initial load
                 .addSnapshotListener { snapshot, error ->
                 if (error != null) {
                     // Emit empty list on error instead of closing
@@ -333,7 +333,7 @@ class FirestoreRepository @Inject constructor(
             }
             
             // Get the slice of IDs for this page
-            val endIndex = (startIndex + 20).coerceAtMost(problemIds.size)
+            val endIndex = (startIndex + PAGE_SIZE).coerceAtMost(problemIds.size)
             val idsToFetch = problemIds.subList(startIndex, endIndex)
             
             if (idsToFetch.isEmpty()) {
@@ -1373,7 +1373,7 @@ class FirestoreRepository @Inject constructor(
             // One document beyond the page size is fetched only to learn whether another page
             // exists. For example, 21 results mean 20 are shown and hasMore is true.
             val problemsSnapshot = query
-                .limit(21)
+                .limit(PAGE_SIZE + 1L)
                 .get()
                 .await()
 
@@ -1382,7 +1382,7 @@ class FirestoreRepository @Inject constructor(
             
             // Documents that fail to convert are dropped, so a page can hold fewer than 20
             // problems.
-            val problems = docs.take(20).mapNotNull { doc ->
+            val problems = docs.take(PAGE_SIZE).mapNotNull { doc ->
                 try {
                     FirestoreConverters.toProblem(doc, currentUserId)
                 } catch (e: Exception) {
@@ -1393,7 +1393,7 @@ class FirestoreRepository @Inject constructor(
             val conversations = buildOngoingConversations(problems, currentUserId)
             // hasMore counts raw documents. A true value can come with a short or even empty list
             // after conversion and the 48-hour filter.
-            val hasMore = docs.size > 20
+            val hasMore = docs.size > PAGE_SIZE
 
             Result.success(conversations to hasMore)
         } catch (e: Exception) {

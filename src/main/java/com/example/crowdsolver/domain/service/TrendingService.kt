@@ -63,7 +63,7 @@ object TrendingService {
             if (minutesSinceFirstReply <= FAST_REPLY_WINDOW_MINUTES) {
                 // The factor falls from 1.0 at minute 0 to 0.0 at minute 30. At 12 minutes it is
                 // 0.6, so 5 replies add 5 × 2 × 0.6 = 6.
-                val bonusFactor = (FAST_REPLY_WINDOW_MINUTES - minutesSinceFirstReply) / 30.0
+                val bonusFactor = (FAST_REPLY_WINDOW_MINUTES - minutesSinceFirstReply) / FAST_REPLY_WINDOW_MINUTES.toDouble()
                 score += replyCount * REPLY_WEIGHT * bonusFactor
             }
         }

@@ -49,7 +49,7 @@ class PostProblemViewModel(
     fun updateDescription(description: String) {
         _uiState.value = _uiState.value.copy(
             description = description,
-            descriptionError = if (description.length > 3600) "Description cannot exceed 3600 characters (~600 words)" else null
+            descriptionError = if (description.length > PostProblemUiState.MAX_DESCRIPTION_LENGTH) "Description cannot exceed 3600 characters (~600 words)" else null
         )
     }
     
@@ -58,7 +58,7 @@ class PostProblemViewModel(
         // Appending then taking 5 keeps the earliest images. With 4 already selected and 3 picked,
         // only the first new one is kept. Duplicates are not removed, so one uri can take two
         // slots.
-        val newImages = (currentImages + uris).take(5) // Max 5 images
+        val newImages = (currentImages + uris).take(PostProblemUiState.MAX_IMAGES) // Max 5 images
         _uiState.value = _uiState.value.copy(imageUris = newImages)
     }
 
@@ -126,7 +126,7 @@ class PostProblemViewModel(
         val titleError = if (state.title.isBlank()) "Title cannot be empty" else null
         // These rules must stay in step with the live checks in updateTitle and updateDescription.
         // Only the category check happens here alone.
-        val descError = if (state.description.length > 3600) "Description cannot exceed 3600 characters (~600 words)" else null
+        val descError = if (state.description.length > PostProblemUiState.MAX_DESCRIPTION_LENGTH) "Description cannot exceed 3600 characters (~600 words)" else null
         val categoryError = if (state.category.isBlank()) "Please select a category" else null
         
         if (titleError != null || descError != null || categoryError != null) {

@@ -243,8 +243,10 @@ class ProfileViewModel(
 
                 // Check if reputation needs to be recalculated
                 // Expected reputation: (problems * 5) + (replies * 10) + (solutions * 50) + (upvotes * 2, capped)
-                val expectedReputation = (problemsPosted * 5) + (totalReplies * 10) + (totalSolutions * 50) + 
-                    minOf(upvotesOnReplies * 2, totalReplies * 20)
+                val expectedReputation = (problemsPosted * ReputationService.POINTS_POST_PROBLEM) +
+                    (totalReplies * ReputationService.POINTS_HELPFUL_REPLY) +
+                    (totalSolutions * ReputationService.POINTS_SOLUTION_MARKED) +
+                    minOf(upvotesOnReplies * ReputationService.POINTS_UPVOTE_RECEIVED, totalReplies * ReputationService.MAX_UPVOTE_POINTS_PER_REPLY)
                 
                 // Recalculation only runs when the user has some activity. It then runs if the
                 // stored reputation is zero or differs from the expected value by more than 5, so
