@@ -183,7 +183,7 @@ fun PremiumProblemCard(
 
                     // Compact Solved Badge - Small and subtle
                     if (problem.solved) {
-                        // Adds to the Row's 6 dp spacing, so the badge sits 14 dp after the author
+                        // Adds to the Row's 6 dp spacing, so the badge sits 20 dp after the author
                         // name.
                         Spacer(modifier = Modifier.width(8.dp))
                         Surface(

@@ -209,7 +209,7 @@ fun RedditStyleHomeScreen(
                         uniqueResponderCount = problem.replyCount, // Using replyCount as proxy for responders
                         upvoteCount = problem.upvoteCount,
                         firstReplyTime = if (problem.replyCount > 0) {
-                            // Gives problems with replies a last interaction time 30 minutes after
+                            // Gives problems with replies a first reply time 30 minutes after
                             // creation (30 * 60 * 1000 = 1,800,000 ms); problems without replies
                             // pass null.
                             Date(problem.createdAt.time + 30 * 60 * 1000)
@@ -654,7 +654,7 @@ private fun FilterEmptyState(
                 )
             }
             
-            // Adds to the 16 dp column spacing, giving 24 dp between the icon and the title.
+            // Adds to the 16 dp column spacing, giving 40 dp between the icon and the title.
             Spacer(modifier = Modifier.height(8.dp))
             
             // Title
@@ -676,7 +676,7 @@ private fun FilterEmptyState(
                 modifier = Modifier.padding(horizontal = 24.dp)
             )
             
-            // With the column spacing, this leaves 32 dp above the button.
+            // With the column spacing, this leaves 48 dp above the button.
             Spacer(modifier = Modifier.height(16.dp))
             
             // Clear filter button
