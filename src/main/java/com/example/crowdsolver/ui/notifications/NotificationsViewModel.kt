@@ -33,11 +33,13 @@ class NotificationsViewModel(
     private val dateFormat = SimpleDateFormat("MMM d, yyyy", Locale.getDefault())
     private val timeFormat = SimpleDateFormat("h:mm a", Locale.getDefault())
     
+    // Declared before init: initialisers run in order, so a later `= null` would drop the job that
+    // init's first load starts, and the first refresh would leave two collectors.
+    private var loadJob: Job? = null
+
     init {
         loadNotifications()
     }
-
-    private var loadJob: Job? = null
     
     private fun loadNotifications() {
         // Check authentication status

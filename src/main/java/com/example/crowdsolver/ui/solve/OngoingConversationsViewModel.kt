@@ -34,11 +34,13 @@ class OngoingConversationsViewModel(
     private val _uiState = MutableStateFlow(OngoingConversationsUiState())
     val uiState: StateFlow<OngoingConversationsUiState> = _uiState.asStateFlow()
 
+    // Declared before init: initialisers run in order, so a later `= null` would drop the job that
+    // init's first load starts, and the first refresh would leave two collectors.
+    private var loadJob: Job? = null
+
     init {
         loadConversations()
     }
-
-    private var loadJob: Job? = null
 
     /**
      * Every outcome clears isLoading. Only a failure in both the stream path and the fallback sets
